@@ -1,0 +1,210 @@
+package com.calbera.turkvod.parser;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.calbera.turkvod.R;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Dailymotion extends AppCompatActivity {
+    private PlayerView videoPlayer;
+    private SimpleExoPlayer simpleExoPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_video_oynatici);
+        hideToolBr();
+        videoPlayer = findViewById(R.id.exo_player);
+        GetPage(getIntent().getStringExtra("url"));
+    }
+
+    private void setUpExoPLayer(String url) {
+        // Create the player
+        simpleExoPlayer = new SimpleExoPlayer.Builder(this)
+                .build();
+        videoPlayer.setPlayer(simpleExoPlayer);
+
+        Uri videoURI;
+
+        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "turkvod"));
+        RequestQueue queue = Volley.newRequestQueue(this);
+
+        if (url.contains("m3u8")) {
+            StringRequest getRequest = new StringRequest(Request.Method.GET, url,
+                    response -> {
+                        try {
+                            List<String> kalite = new ArrayList<>();
+                            List<String> link = new ArrayList<>();
+                            String kalite_secenek;
+                            String regexvideo;
+
+                            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.list_item, kalite);
+                            ArrayAdapter<String> linkAdapter = new ArrayAdapter<>(this, R.layout.list_item, link);
+                            if (response.contains("RESOLUTION=")) {
+                                regexvideo = "RESOLUTION=\\d+x(\\d+),NAME=\"(?:380|480|720|1080)\".*?[\\r\\n\\t\\s](.*?)[\\r\\n\\t\\s]";
+                            } else {
+                                regexvideo = "BANDWIDTH=(\\d+).*?[\\r\\n\\t\\s](.*?)[\\r\\n\\t\\s]";
+                            }
+                            Pattern pattern = Pattern.compile(regexvideo, Pattern.DOTALL);
+                            Matcher matcher = pattern.matcher(response);
+                            while (matcher.find()) {
+                                kalite_secenek = matcher.group(1);
+                                kalite.add(kalite_secenek);
+
+                                String video_link = matcher.group(2);
+                                link.add(video_link);
+
+                            }
+                            AlertDialog.Builder builderSingle = new AlertDialog.Builder(Dailymotion.this, R.style.AppCompatAlertDialogStyle);
+                            builderSingle.setTitle("Kalite Seçimi:");
+                            builderSingle.setAdapter(arrayAdapter, (dialog, which) -> {
+                                String strlink = linkAdapter.getItem(which);
+                                MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
+                                HlsMediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+                                simpleExoPlayer.setMediaSource(videoSource);
+                                simpleExoPlayer.prepare();
+                                simpleExoPlayer.setPlayWhenReady(true);
+                            });
+
+                            builderSingle.show();
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    },
+                    error -> {
+                        // error
+                        Log.d("ERROR", "error => " + error.toString());
+                    }
+            ) {
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0");
+                    params.put("Accept-Language", "tr-TR,tr;q=0.8,en-US;q=0.5,en;q=0.3");
+
+                    return params;
+                }
+            };
+            queue.add(getRequest);
+        } else {
+            videoURI = Uri.parse(url);
+            MediaItem mediaItem = new MediaItem.Builder().setUri(videoURI).build();
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+            simpleExoPlayer.setMediaSource(videoSource);
+            simpleExoPlayer.prepare();
+            simpleExoPlayer.setPlayWhenReady(true);
+        }
+
+    }
+
+    private void GetPage(String url) {
+
+        RequestQueue queue = Volley.newRequestQueue(this);
+        final String finalUrl = url.replace("http:", "https:");
+
+        StringRequest getRequest = new StringRequest(Request.Method.GET, finalUrl,
+                response -> {
+
+                    String strlink = "";
+
+                    try {
+                        Pattern pattern = Pattern.compile("mpegURL\",\"url\":\"(.*?)\"", Pattern.DOTALL);
+                        Matcher m = pattern.matcher(response);
+                        while (m.find()) {
+                            strlink = m.group(1);
+                            strlink = strlink.replace("\\", "");
+                        }
+                        setUpExoPLayer(strlink);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                },
+                error -> {
+                    // error
+                    Log.d("ERROR", "error => " + error.toString());
+                }
+        ) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0");
+                params.put("Accept-Language", "tr-TR,tr;q=0.8,en-US;q=0.5,en;q=0.3");
+                params.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                params.put("Accept", "text/html");
+                params.put("charset", "utf-8");
+                params.put("Referer", finalUrl);
+
+
+                return params;
+            }
+        };
+        queue.add(getRequest);
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        return videoPlayer.dispatchKeyEvent(keyEvent) || super.dispatchKeyEvent(keyEvent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player exists only once a stream URL has been resolved
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.release();
+        }
+    }
+
+    public void hideToolBr() {
+        // The UI options currently enabled are represented by a bitfield.
+        int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
+        int newUiOptions = uiOptions;
+        boolean isImmersiveModeEnabled =
+                ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
+        if (isImmersiveModeEnabled) {
+            Log.i("syncstate", "Turning immersive mode mode off. ");
+        } else {
+            Log.i("syncstate", "Turning immersive mode mode on.");
+        }
+
+        // Navigation bar hiding
+        newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+
+        // Status bar hiding
+        newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+
+        // Sticky immersive mode, toggled together with the two flags above
+        newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
+        getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
+    }
+}

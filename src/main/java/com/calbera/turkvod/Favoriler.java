@@ -168,6 +168,13 @@ public class  Favoriler extends AppCompatActivity  {
     }
 
     /**
+     * The list file in the external files folder; Mychannels names its own.
+     */
+    protected String fileName() {
+        return "Favoriler.xml";
+    }
+
+    /**
      * Runs on the main thread and parses with regular expressions instead of an XML parser, so
      * only the tag shapes matched below are recognized. Any exception is printed, and if it comes
      * before setuprecyclerview no adapter is attached.
@@ -184,7 +191,7 @@ public class  Favoriler extends AppCompatActivity  {
             String list_url = "";
             String descriptionmain = "";
 
-            String xmlUrl=  "Favoriler.xml";
+            String xmlUrl=  fileName();
             File path = getExternalFilesDir(null);
             // The file lives in the app-specific external files folder, which needs no storage
             // permission.

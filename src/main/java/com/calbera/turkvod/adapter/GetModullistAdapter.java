@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calbera.turkvod.GetXml;
+import com.calbera.turkvod.Getmodul;
 import com.calbera.turkvod.Getstlkr;
 import com.calbera.turkvod.R;
-import com.calbera.turkvod.model.GetXmlList;
+import com.calbera.turkvod.model.GetModullist;
 import com.calbera.turkvod.parser.Atv;
 import com.calbera.turkvod.parser.Dailymotion;
 import com.calbera.turkvod.parser.Fembed;
@@ -36,13 +36,13 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
-public class GetXmlAdapter extends RecyclerView.Adapter<GetXmlAdapter.MyViewHolder> {
+public class GetModullistAdapter extends RecyclerView.Adapter<GetModullistAdapter.MyViewHolder> {
 
     private final Context mContext;
-    private final List<GetXmlList> mData;
+    private final List<GetModullist> mData;
     RequestOptions option;
 
-    public GetXmlAdapter(Context mContext, List<GetXmlList> mData) {
+    public GetModullistAdapter(Context mContext, List<GetModullist> mData) {
         this.mContext = mContext;
         this.mData = mData;
 
@@ -72,11 +72,12 @@ public class GetXmlAdapter extends RecyclerView.Adapter<GetXmlAdapter.MyViewHold
             // are recycled across rows, so a position captured here would point at the wrong item
             // later.
             String cattegory1 = mData.get(viewHolder.getAdapterPosition()).getCattegory();
-            String url = mData.get(viewHolder.getAdapterPosition()).getUrl();
+            // Mychannels rows carry Playm3u's "favkanal::" prefix; the address behind it is routed.
+            String url = mData.get(viewHolder.getAdapterPosition()).getUrl().replace("favkanal::", "");
 
                 try{
                     // Category "5" marks a playable link, which goes to a per-host parser
-                    // activity. Any other category opens another list level in GetXml.
+                    // activity. Any other category opens another list level in Getmodul.
                     if (cattegory1.equals("5")) {
                         // The checks run top to bottom and the first match wins, so moving a
                         // branch changes the routing. A YouTube link that already contains
@@ -154,12 +155,12 @@ public class GetXmlAdapter extends RecyclerView.Adapter<GetXmlAdapter.MyViewHold
                     }else {
                         if (url.contains(".m3u") && !url.contains(".m3u8")) {
                             final String tru = url.replace("TURKvodModul@", "").replace("@m3u@TURKvod", "");
-                            Intent intent = new Intent(mContext, GetXml.class);
-                            intent.putExtra("PageUrl", tru);
+                            Intent intent = new Intent(mContext, Getmodul.class);
+                            intent.putExtra("url", tru);
                             mContext.startActivity(intent);
                         }else {
-                            Intent intent = new Intent(mContext, GetXml.class);
-                            intent.putExtra("PageUrl", url);
+                            Intent intent = new Intent(mContext, Getmodul.class);
+                            intent.putExtra("url", url);
                             mContext.startActivity(intent);
                         }
                     }

@@ -957,11 +957,11 @@ public class Getmodul extends AppCompatActivity {
                             Matcher m1 = r1.matcher(response);
                             while (m1.find()) {
                                 GetModullist getcatlist = new GetModullist();
-                                // When group 1 is exactly "2", two rows are produced. The tr row
+                                // When tx is exactly "2", two rows are produced. The tr row
                                 // is added inside this branch, and the en row is added by the
                                 // shared add below. Otherwise a single row without a language
                                 // parameter is added.
-                                if (Objects.equals(m1.group(1), "2")) {
+                                if (Objects.equals(m1.group(4), "2")) {
                                     getcatlist.setUrl("TRModules@fullhdfilmizlesene_parse:https://www.fullhdfilmizlesene.com/player/api.php?id=" + m1.group(1) + "&type=t&name=" + m1.group(2) + "&get=video&pno=tr&format=json&ssl=true@");
                                     getcatlist.setName(m1.group(3).toUpperCase() + " - TR");
                                     getcatlist.setCattegory("4");

@@ -68,6 +68,7 @@ public class ScreensTest {
             AlertDialog d = dialog();
             assertEquals("Güncelleme mevcut. İndirilsin mi?", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(g).getNextStartedActivity();
             assertEquals(Update.class.getName(), next.getComponent().getClassName());
             assertEquals(APK, next.getStringExtra("PageUrl"));
@@ -179,20 +180,17 @@ public class ScreensTest {
         route(new Object[][]{
                 {"5", "https://www.youtube.com/watch?v=yt1", Youtube.class}, {"5", "https://www.rapidrame.com/embed/rr1", Rapidrame.class},
                 {"5", "https://closeload.com/video/embed/cl1", Rapidrame.class}, {"5", "https://mixdrop.co/e/mx1", Jsunpack.class},
-{"5", "https://videobin.co/embed-vb1.html", Videobin.class},
+                {"5", "https://videobin.co/embed-vb1.html", Videobin.class},
                 {"5", "https://player.hdfcdn.example/play.php?vid=wr1withreflinkhttps://player.hdfcdn.example/", Withreflink.class},
                 {"5", "hdfcdn::https://player.hdfcdn.example/hls/wr2/master.m3u8::ref::https://player.hdfcdn.example/", Withreflink.class},
-                {"5", "https://vidmoly.to/embed-vm1.html", VidMoly.class},
-{"5", "https://www.fembed.com/api/source/fe1", Fembed.class},
-{"5", "https://ok.ru/videoembed/ok1", Okru.class},
+                {"5", "https://vidmoly.to/embed-vm1.html", VidMoly.class}, {"5", "https://www.fembed.com/api/source/fe1", Fembed.class},
+                {"5", "https://ok.ru/videoembed/ok1", Okru.class}, {"5", "https://lenembed.com/embed/ln1", Lenembed.class},
                 {"5", "dizillalink::https://contentx.me/iframe.php?v=fr1::https://contentx.me/", Fileru.class},
-{"5", "https://lenembed.com/embed/ln1", Lenembed.class},
                 {"5", "https://i.tmgrup.com.tr/videoportal/atv/at1", Atv.class}, {"5", "https://kanald.mncdn.com/media/kd1/master.m3u8", Kanald.class},
-{"5", "stlkr::http://vod-portal.example/10/stalker.php", Getstlkr.class},
-                {"5", "https://www.startv.com.tr/canli-yayin/sv1", Startv.class}, {"5", "https://www.dailymotion.com/embed/video/dm1", Dailymotion.class},
-                {"5", "https://www.canlitv.example/izletv/gn1", Genel.class},
+                {"5", "stlkr::http://vod-portal.example/10/stalker.php", Getstlkr.class}, {"5", "https://www.startv.com.tr/canli-yayin/sv1", Startv.class},
+                {"5", "https://www.dailymotion.com/embed/video/dm1", Dailymotion.class}, {"5", "https://www.canlitv.example/izletv/gn1", Genel.class},
                 {"5", "http://streamhost.example/media/haber1/master.m3u8", M3u8.class},
-                {"3", "http://vod-portal.example/10/film.php?tur=f&id=kuzey", Getmodul.class},});
+                {"3", "http://vod-portal.example/10/film.php?tur=f&id=kuzey", Getmodul.class}});
     }
 
     // Rules of J9: the first matching host wins (youtube only without googlevideo.com, getPlayer.php and 'postedlink'

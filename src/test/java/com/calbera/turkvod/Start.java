@@ -71,7 +71,7 @@ public class Start {
             }
             Intent next = shadowOf(controller.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                System.out.println("Started: " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                System.out.println("Started: " + next.getComponent().getShortClassName() + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 controller.pause().stop();
                 controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             } else if (next != null) {

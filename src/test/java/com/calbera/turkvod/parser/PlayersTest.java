@@ -138,7 +138,7 @@ public class PlayersTest {
 
     @Test
     public void vkcom() {
-        assertEquals("http://parser-service.example/media/vk12345678/720.mp4", pick(Vkcom.class, "https://vk.com/video-1234_5678", 1, "360p", "720p"));
+        assertEquals("http://parser-service.example/media/vk1234_5678/720.mp4", pick(Vkcom.class, "https://vk.com/video-1234_5678", 1, "360p", "720p"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 public class Dailymotion extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class Dailymotion extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         GetPage(getIntent().getStringExtra("url"));
     }
 
@@ -55,7 +57,6 @@ public class Dailymotion extends AppCompatActivity {
         Uri videoURI;
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "turkvod"));
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         if (url.contains("m3u8")) {
             StringRequest getRequest = new StringRequest(Request.Method.GET, url,
@@ -128,7 +129,6 @@ public class Dailymotion extends AppCompatActivity {
 
     private void GetPage(String url) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         final String finalUrl = url.replace("http:", "https:");
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, finalUrl,
@@ -178,6 +178,8 @@ public class Dailymotion extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // The player exists only once a stream URL has been resolved
         if (simpleExoPlayer != null) {
             simpleExoPlayer.release();

@@ -35,6 +35,7 @@ public class Fembed extends AppCompatActivity {
 
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class Fembed extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         final Intent intent = getIntent();
         setUpExoPLayer(intent.getStringExtra("url"));
     }
@@ -53,7 +55,6 @@ public class Fembed extends AppCompatActivity {
         videoPlayer.setPlayer(simpleExoPlayer);
         final DataSource.Factory mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "turkvod"));
 
-        final RequestQueue queue = Volley.newRequestQueue(this);
         final StringRequest getRequest = new StringRequest(Request.Method.POST, vidurl,
                 response -> {
                     try {
@@ -116,6 +117,8 @@ public class Fembed extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 

@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.HashMap;
@@ -37,6 +37,7 @@ public class Fileru extends AppCompatActivity {
 
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,7 @@ public class Fileru extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         final Intent intent = getIntent();
         getPage(intent.getStringExtra("url"));
     }
@@ -59,7 +61,6 @@ public class Fileru extends AppCompatActivity {
         } else {
             finalRef = ("https://contentx.me/source.php");
         }
-        final RequestQueue queue = Volley.newRequestQueue(this);
         final StringRequest getRequest = new StringRequest(Request.Method.GET, vidhost,
                 response -> {
                     try {
@@ -79,9 +80,13 @@ public class Fileru extends AppCompatActivity {
                             builderSingle.setTitle("Kalite Seçimi:");
 
                             builderSingle.setAdapter(kalite, (dialog, which) -> {
-                                final String strlink = (link.getItem(which) + "#Referer=https://contentx.me/").replace("\\r", "");
+                                final String strlink = link.getItem(which).replace("\\r", "");
                                 final MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
-                                final MediaSource videoSource = new HlsMediaSource.Factory(new DefaultHttpDataSourceFactory(System.getProperty("http.agent"))).createMediaSource(mediaItem);
+                                final MediaSource videoSource = new HlsMediaSource.Factory(() -> {
+                                    final DefaultHttpDataSource dataSource = new DefaultHttpDataSource(System.getProperty("http.agent"));
+                                    dataSource.setRequestProperty("Referer", "https://contentx.me/");
+                                    return dataSource;
+                                }).createMediaSource(mediaItem);
                                 simpleExoPlayer.setMediaSource(videoSource);
                                 simpleExoPlayer.prepare();
                                 simpleExoPlayer.setPlayWhenReady(true);
@@ -132,7 +137,6 @@ public class Fileru extends AppCompatActivity {
     }
 
     private void setUpExoPLayer2(String vidid) {
-        final RequestQueue queue = Volley.newRequestQueue(this);
         final StringRequest getRequest = new StringRequest(Request.Method.GET, vidid,
                 response -> {
                     String link = "";
@@ -178,7 +182,6 @@ public class Fileru extends AppCompatActivity {
             ref = matcher.group(3);
         }
 
-        final RequestQueue queue = Volley.newRequestQueue(this);
         final String finalRef = ref;
         final String finalHost = host;
         final StringRequest getRequest = new StringRequest(Request.Method.GET, vidurl,
@@ -229,6 +232,8 @@ public class Fileru extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // the player is only created once the page request has answered
         if (simpleExoPlayer != null) {
             simpleExoPlayer.release();

@@ -40,6 +40,7 @@ public class Genel extends AppCompatActivity {
 
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,7 @@ public class Genel extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         setUpExoPLayer(getIntent().getStringExtra("url"));
@@ -76,7 +78,6 @@ public class Genel extends AppCompatActivity {
      * listener; a failure in the listener is only printed.
      */
     protected void fetch(String url, String ref, Response.Listener<String> listener) {
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
@@ -160,6 +161,8 @@ public class Genel extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 

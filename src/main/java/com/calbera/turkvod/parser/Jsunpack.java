@@ -32,6 +32,7 @@ public class Jsunpack extends AppCompatActivity {
 
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -40,6 +41,7 @@ public class Jsunpack extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         final Intent intent = getIntent();
         setUpExoPLayer(intent.getStringExtra("url"));
     }
@@ -62,7 +64,6 @@ public class Jsunpack extends AppCompatActivity {
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
 
-        final RequestQueue queue = Volley.newRequestQueue(this);
         final String finalRef = ref;
         final String finalUrl = url;
         final StringRequest getRequest = new StringRequest(Request.Method.GET, url,
@@ -139,6 +140,8 @@ public class Jsunpack extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 

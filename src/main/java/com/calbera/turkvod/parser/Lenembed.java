@@ -37,6 +37,7 @@ public class Lenembed  extends AppCompatActivity {
 
     private SimpleExoPlayer simpleExoPlayer;
     private PlayerView videoPlayer;
+    private RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,6 +45,7 @@ public class Lenembed  extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         setUpExoPLayer(getIntent().getStringExtra("url"));
     }
 
@@ -54,7 +56,6 @@ public class Lenembed  extends AppCompatActivity {
 
         // Built once and used for whichever quality is picked in the dialog.
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "turkvod"));
-        RequestQueue queue = Volley.newRequestQueue(this);
         // prepare the Request
 
         StringRequest getRequest = new StringRequest(Request.Method.GET,url,
@@ -128,6 +129,8 @@ public class Lenembed  extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
     public void hideToolBr() {

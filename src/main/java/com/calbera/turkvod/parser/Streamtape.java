@@ -33,6 +33,7 @@ import javax.net.ssl.SSLContext;
 public class Streamtape extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,6 +41,7 @@ public class Streamtape extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         setUpExoPLayer(getIntent().getStringExtra("url"));
     }
     public void handleSSLHandshake() {
@@ -73,7 +75,6 @@ public class Streamtape extends AppCompatActivity {
             pati = matcher2.group(3) ;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(Streamtape.this);
         if (pati == null) {
             throw new AssertionError();
         }
@@ -144,6 +145,8 @@ public class Streamtape extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
 
     }

@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 public class VidMoly extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,7 @@ public class VidMoly extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         String intentUrl = getIntent().getStringExtra("url");
         GetPage(intentUrl);
     }
@@ -47,8 +49,6 @@ public class VidMoly extends AppCompatActivity {
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-
 
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
@@ -56,13 +56,13 @@ public class VidMoly extends AppCompatActivity {
                     try {
                         ArrayAdapter<String> kalite = new ArrayAdapter<String>(this, R.layout.list_item);
                         ArrayAdapter<String> link = new ArrayAdapter<String>(this, R.layout.list_item);
-                        Pattern filePattern = Pattern.compile("file:(?:|s+)\"((?:http|//)[^\"]+)\",(?:|s+)label:(?:|s+)\"([^\"]+)\"", Pattern.DOTALL);
+                        Pattern filePattern = Pattern.compile("file:(?:|\\s+)\"((?:http|//)[^\"]+)\",(?:|\\s+)label:(?:|\\s+)\"([^\"]+)\"", Pattern.DOTALL);
                         Matcher matcher = filePattern.matcher(response);
                         while (matcher.find()) {
                             kalite.add(matcher.group(2).toUpperCase());
                             link.add(matcher.group(1));
                         }
-                        Pattern m3Pattern = Pattern.compile("file:(?:|s+)\"((?:http|//)[^\"]+m3u8)\"", Pattern.DOTALL);
+                        Pattern m3Pattern = Pattern.compile("file:(?:|\\s+)\"((?:http|//)[^\"]+m3u8)\"", Pattern.DOTALL);
                         Matcher m3matcher = m3Pattern.matcher(response);
                         while (m3matcher.find()) {
                             kalite.add("m3u8");
@@ -117,7 +117,6 @@ public class VidMoly extends AppCompatActivity {
 
     private void GetPage(String url) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         final String finalUrl = url.replace("http:", "https:");
         StringRequest getRequest = new StringRequest(Request.Method.GET, finalUrl,
                 response -> {
@@ -167,6 +166,8 @@ public class VidMoly extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // The player is only created once the page has been loaded
         if (simpleExoPlayer != null) {
             simpleExoPlayer.release();

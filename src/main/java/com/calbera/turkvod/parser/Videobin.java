@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 public class Videobin extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,7 @@ public class Videobin extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         String intentUrl = getIntent().getStringExtra("url");
         setUpExoPLayer(intentUrl);
     }
@@ -47,7 +49,6 @@ public class Videobin extends AppCompatActivity {
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
@@ -56,7 +57,7 @@ public class Videobin extends AppCompatActivity {
                         ArrayAdapter<String> link = new ArrayAdapter<String>(this, R.layout.list_item);
                         Pattern filePattern;
                         Matcher matcher;
-                        if (response1.contains(".m3u8") || url.contains(".mp4")) {
+                        if (response1.contains(".m3u8") || response1.contains(".mp4")) {
                             if (response1.contains("label:")) {
                                 filePattern = Pattern.compile("\"([^\"]+(?:mp4|m3u8))\".*?label: ?\"([^\"]+)\"", Pattern.DOTALL);
                                 matcher = filePattern.matcher(response1);
@@ -132,6 +133,8 @@ public class Videobin extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 

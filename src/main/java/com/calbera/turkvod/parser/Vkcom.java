@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 public class Vkcom extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,7 @@ public class Vkcom extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         String intentUrl = getIntent().getStringExtra("url");
         setUpExoPLayer(intentUrl);
     }
@@ -61,7 +63,6 @@ public class Vkcom extends AppCompatActivity {
         String vkvid = uri.getQueryParameter("oid");
         String vkid = uri.getQueryParameter("id");
         vkurl = "http://parser-service.example/10/aramalar/vk.php?vid=" + vkvid + "_" + vkid + "&box_mac=vk:ar:am:al:ar:vk";
-        RequestQueue queue = Volley.newRequestQueue(this);
 
 
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
@@ -115,6 +116,8 @@ public class Vkcom extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 

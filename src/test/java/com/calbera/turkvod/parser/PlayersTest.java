@@ -66,7 +66,7 @@ public class PlayersTest {
 
     @Test
     public void fileru() {
-        assertEquals("https://contentx.me/media/fr2/720/index.m3u8#Referer=https://contentx.me/",
+        assertEquals("https://contentx.me/media/fr2/720/index.m3u8",
                 pick(Fileru.class, "dizillalink::https://contentx.me/iframe.php?v=fr2::https://contentx.me/", 1, "360", "720"));
     }
 
@@ -156,6 +156,52 @@ public class PlayersTest {
     @Test
     public void stlkrPlay() {
         assertEquals("http://streamhost.example/media/haber1/master.m3u8", direct(StlkrPlay.class, "http://vod-portal.example/10/stalker.php?tur=s&ch=haber1"));
+    }
+
+    // Page shapes the stand-in lacks, from an https host on localhost (the stand-in's key names it): Videobin's mp4
+    // sources on a page whose address has no ".mp4"; VidMoly's sources with a space after "file:", "," and "label:";
+    // Fileru's HLS master whose host serves a variant only with the Referer it checks.
+    @Test
+    public void playerPageShapes() throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream("target/stub.p12")) {
+            ks.load(in, "stubpass".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "stubpass".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        String h = "https://localhost:" + server.getAddress().getPort() + "/";
+        String mp4 = "{file: \"" + h + "360.mp4\", label: \"360p\"}, {file: \"" + h + "720.mp4\", label: \"720p\"}";
+        java.util.Map<String, String> pages = java.util.Map.of(
+                "/embed-vb.html", "<script>jwplayer(\"player\").setup({sources: [" + mp4 + "]});</script>",
+                "/embed-vm.html", "<script>jwplayer(\"vplayer\").setup({sources: [" + mp4 + ", {file: \"" + h + "master.m3u8\"}]});</script>",
+                "/iframe.php", "<script>$.getJSON('source.php?v=fr', function (d) { jwplayer(\"player\").setup(d); });</script>",
+                "/source.php", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n" + h + "360/index.m3u8\n"
+                        + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720\n" + h + "720/index.m3u8\n",
+                "/720/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n");
+        java.util.concurrent.atomic.AtomicReference<String> referer = new java.util.concurrent.atomic.AtomicReference<>();
+        server.createContext("/", x -> {
+            String p = x.getRequestURI().getPath(), ref = x.getRequestHeaders().getFirst("Referer");
+            if (p.equals("/720/index.m3u8")) {
+                referer.set(String.valueOf(ref));
+            }
+            byte[] b = pages.getOrDefault(p, "").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(p.startsWith("/720/") && !"https://contentx.me/".equals(ref) ? 403 : 200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        try {
+            assertEquals(h + "720.mp4", pick(Videobin.class, h + "embed-vb.html", 1, "360p", "720p"));
+            assertEquals(h + "master.m3u8", pick(VidMoly.class, h + "embed-vm.html", 2, "360P", "720P", "m3u8"));
+            assertEquals(h + "720/index.m3u8", pick(Fileru.class, "dizillalink::" + h + "iframe.php?v=fr::https://contentx.me/", 1, "360", "720"));
+            assertEquals("https://contentx.me/", await(referer::get));
+        } finally {
+            server.stop(0);
+        }
     }
 
     // M3u8's playlists: a "#Referer=" suffix is cut before the variants are resolved; a master without RESOLUTION is

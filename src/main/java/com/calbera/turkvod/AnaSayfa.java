@@ -55,6 +55,7 @@ public class AnaSayfa extends AppCompatActivity{
     ActionBarDrawerToggle toggle;
     DrawerLayout drawerLayout;
     NavigationView navigationView;
+    final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -354,10 +355,11 @@ public class AnaSayfa extends AppCompatActivity{
 
     /**
      * The request runs on the IO scheduler and its result is observed on the main thread, which
-     * onNext needs because it touches views. Each call creates its own CompositeDisposable.
+     * onNext needs because it touches views. Each call first disposes the request still running,
+     * so only the latest category reaches the list.
      */
     private void getAllMoviesData(int categoryId) {
-        CompositeDisposable compositeDisposable = new CompositeDisposable();
+        compositeDisposable.clear();
         compositeDisposable.add(RetrofitClient
                 .getRetrofitClient()
                 .getAllCategoryMovies(categoryId)
@@ -380,6 +382,12 @@ public class AnaSayfa extends AppCompatActivity{
                     }
                 }));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        compositeDisposable.dispose();
     }
 
     @Override

@@ -223,6 +223,7 @@ public class  Favoriler extends AppCompatActivity  {
             Matcher channelMatcher = channelPattern.matcher(get_title);
             while (channelMatcher.find()) {
                 GetModullist getModullist= new GetModullist();
+                cattegory = ""; name = ""; description = ""; imdb = ""; img_url = ""; list_url = ""; descriptionmain = "";
 
                 // Only the CDATA markers are removed, leaving their content in place so the inner
                 // tags can be matched.

@@ -40,6 +40,7 @@ public class GetLokal extends AppCompatActivity {
     private RecyclerView recyclerView;
     //for movie information
     private List<GetModullist> MovieList;
+    private RequestQueue queue;
     //--------menu----------
     DrawerLayout drawerLayout;
     NavigationView navigationView;
@@ -132,6 +133,7 @@ public class GetLokal extends AppCompatActivity {
         MovieList = new ArrayList<>();
         //initializing recyclerview
         recyclerView = findViewById(R.id.recyclerviewid);
+        queue = Volley.newRequestQueue(this);
         kontrol();
     }
     private void getlokal(){
@@ -161,6 +163,7 @@ public class GetLokal extends AppCompatActivity {
             Matcher matcher = pattern.matcher(result);
             while (matcher.find()) {
                 GetModullist getModullist = new GetModullist();
+                cattegory = ""; name = ""; description = ""; imdb = ""; img_url = ""; list_url = ""; descriptionmain = "";
                 String tmp = Objects.requireNonNull(matcher.group(1))
                         .replace("<![CDATA[", "").replace("]]>", "");
                 Pattern pattern2 = Pattern.compile("<title>(.*?)</title>(?:|\\s+|[\\s\\S]*?)(<description>.*?</description>)(?:|\\s+|[\\s\\S]*?)<(?:stream_url|playlist_url)>(.*?)</(?:stream_url|playlist_url)>",Pattern.DOTALL);
@@ -337,7 +340,6 @@ public class GetLokal extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
         String userkey = prefs.getString("userKey", "");
         String web_url="http://vod-portal.example/stlkr.php?scrty="+userkey;
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(com.android.volley.Request.Method.GET, web_url,
                 response -> {
                     try {
@@ -366,6 +368,12 @@ public class GetLokal extends AppCompatActivity {
         GetModullistAdapter myadapter = new GetModullistAdapter(this,MovieList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(myadapter);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {

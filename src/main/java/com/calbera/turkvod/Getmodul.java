@@ -66,6 +66,7 @@ public class Getmodul extends AppCompatActivity {
      */
     private static final int MY_SOCKET_TIMEOUT_MS = 20000;
     private RecyclerView recyclerView;
+    private RequestQueue queue;
     /**
      * Rows handed to the adapter. It is created empty in onCreate and is only ever appended to, so
      * every parse in one instance adds to the same list and each display call shows everything
@@ -75,8 +76,8 @@ public class Getmodul extends AppCompatActivity {
     /**
      * host is recomputed from the URL at the start of each fetch method and read later in its
      * callback, where links beginning with "/" are prefixed with it. link keeps the last extracted
-     * link, and get_link's third site branch reads it. The pattern fields and sonraki hold the
-     * regex picked for the current site; sonraki stays "" unless get_films assigned one.
+     * link. The pattern fields and sonraki hold the regex picked for the current site; sonraki
+     * stays "" unless get_films assigned one.
      */
     String modul_url = "", cat_pattern = "", host = "", link = "", film_pattern_1 = "", sonraki = "", ilk_pattern = "", parts_pattern = "", videos_pattern = "";
     DrawerLayout drawerLayout;
@@ -91,6 +92,7 @@ public class Getmodul extends AppCompatActivity {
 
         // Must be created before any fetch starts, because every response callback appends to it.
         MovieList = new ArrayList<>();
+        queue = Volley.newRequestQueue(this);
         recyclerView = findViewById(R.id.recyclerviewid);
         drawerLayout = findViewById(R.id.drawer);
         navigationView = findViewById(R.id.nav_menu);
@@ -344,10 +346,8 @@ public class Getmodul extends AppCompatActivity {
         String url = getIntent().getStringExtra("url");
         // Playlist detection looks only at the URL text, never at the response content.
         if (url.endsWith(".m3u") || url.contains("type=m3u")) {
-            // Volley.newRequestQueue builds and starts a new queue on every call. Its listeners
-            // are delivered on the main thread, which is why the callbacks below can update the
-            // RecyclerView directly.
-            RequestQueue queue = Volley.newRequestQueue(this);
+            // The queue's listeners are delivered on the main thread, which is why the callbacks
+            // below can update the RecyclerView directly.
             StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                     response -> {
                         // Removing every backslash turns escaped sequences such as \/ and \" into
@@ -407,12 +407,10 @@ public class Getmodul extends AppCompatActivity {
             // "php?&box_mac=…".
             String Xml_url = url + "&box_mac=" + mac_id + "&key=" + user_key;
             Xml_url = Xml_url.replace("php&box_mac", "php?box_mac");
-            RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest getRequest = new StringRequest(Request.Method.GET, Xml_url,
                     response -> {
-                        // These locals are declared once per response, outside the channel loop.
-                        // Any field a channel does not assign keeps the value left by the previous
-                        // channel, including the image, rating and category.
+                        // These locals are declared once per response and start empty again for
+                        // each channel, so a field a channel does not assign stays empty.
                         String cattegory = "", name = "", description = "", imdb = "", img_url = "", list_url = "", descriptionmain = "";
                         Log.d("timeeeeeeeeeee", url);
                         response = response.replace("\\", "");
@@ -423,12 +421,12 @@ public class Getmodul extends AppCompatActivity {
                             Matcher m = r.matcher(response);
                             while (m.find()) {
                                 GetModullist getModullist = new GetModullist();
+                                cattegory = ""; name = ""; description = ""; imdb = ""; img_url = ""; list_url = ""; descriptionmain = "";
                                 String c = m.group(1).replace("<![CDATA[", "").replace("]]>", "");
                                 // Captures the title, the whole description element including its
                                 // tags, and the stream_url or playlist_url content, with anything
                                 // allowed in between. If a block has several such triples, the
-                                // last one wins. If it has none, the three values carry over from
-                                // the previous channel.
+                                // last one wins. If it has none, the three values stay empty.
                                 Pattern pattern = Pattern.compile("<title>(.*?)</title>(?:|\\s+|[\\s\\S]*?)(<description>.*?</description>)(?:|\\s+|[\\s\\S]*?)<(?:stream_url|playlist_url)>(.*?)</(?:stream_url|playlist_url)>", Pattern.DOTALL);
                                 Matcher matcher = pattern.matcher(c);
                                 while (matcher.find()) {
@@ -487,7 +485,7 @@ public class Getmodul extends AppCompatActivity {
                                     // "<description><img src='i.jpg'>IMDB PUANI: 7.1 -
                                     // Plot</description>" gives image "i.jpg", rating " 7.1 " and
                                     // description " Plot". A description without a leading tag
-                                    // does not match, so the previous channel's description stays.
+                                    // does not match, so the description stays empty.
                                     pattern = Pattern.compile("<description><[^>]+>(?:IMDB PUANI:.*?-| -)(.*?)</description>", Pattern.DOTALL);
                                     matcher = pattern.matcher(descriptionmain);
                                     while (matcher.find()) {
@@ -498,7 +496,7 @@ public class Getmodul extends AppCompatActivity {
                                 }
                                 assert name != null;
                                 // A next-page row gets the fixed next icon and loses any
-                                // description or rating carried over from earlier channels.
+                                // description or rating.
                                 if (name.contains("Sonraki sayfa")) {
                                     img_url = "http://vod-portal.example/img/next2.png";
                                     description = "";
@@ -576,7 +574,6 @@ public class Getmodul extends AppCompatActivity {
         while (m.find()) {
             host = m.group(1);
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, modul_url,
                 response -> {
                     response = response.replace("\\", "");
@@ -652,7 +649,6 @@ public class Getmodul extends AppCompatActivity {
         while (m.find()) {
             host = m.group(1);
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, modul_url,
                 response -> {
                     response = response.replace("\\", "");
@@ -817,7 +813,6 @@ public class Getmodul extends AppCompatActivity {
         while (m.find()) {
             host = m.group(1);
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, modul_url,
                 response -> {
                     response = response.replace("\\", "");
@@ -924,7 +919,6 @@ public class Getmodul extends AppCompatActivity {
         while (m.find()) {
             host = m.group(1);
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, modul_url,
                 response -> {
                     response = response.replace("\\", "");
@@ -980,8 +974,7 @@ public class Getmodul extends AppCompatActivity {
                         if (modul_url.contains("dizibox")) {
                             // Each player URL is handed to get_link at once instead of becoming a
                             // row, so every match starts its own request and may open its own
-                            // player. Because get_link's callbacks run only after this loop
-                            // finishes, link already holds the last match when they run.
+                            // player.
                             videos_pattern = "(https://www.dizibox[^/]+/player/[^\"]+)\"";
                             Pattern r1 = Pattern.compile(videos_pattern, Pattern.DOTALL);
                             Matcher m1 = r1.matcher(response);
@@ -1028,7 +1021,6 @@ public class Getmodul extends AppCompatActivity {
         while (m.find()) {
             host = m.group(1);
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, modul_url,
                 response -> {
                     response = response.replace("\\", "");
@@ -1085,20 +1077,18 @@ public class Getmodul extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         }
-                        // Checks the field link instead of this request's URL. When called from
-                        // get_videos, every callback first sees the last player URL that loop
-                        // stored, and an earlier callback's branch below may already have
-                        // reassigned it.
+                        // Checks this request's URL, not the field link: get_videos may have
+                        // started several of these requests, and link holds only the last one.
                         if (modul_url.contains("dizibox")) {
                             Log.d("resssssssssssssss", response);
-                            if (link.contains("v=aHR")) {
+                            if (modul_url.contains("v=aHR")) {
                                 String linko = "";
                                 // Takes everything after "php?v=" up to the end, Base64-decodes it
                                 // as UTF-8, rewrites the video path to the embed form, and passes
                                 // the result to Okru.
                                 videos_pattern = "php\\?v=(.*?)$";
                                 Pattern r1 = Pattern.compile(videos_pattern, Pattern.DOTALL);
-                                Matcher m1 = r1.matcher(link);
+                                Matcher m1 = r1.matcher(modul_url);
                                 while (m1.find()) {
                                     linko = m1.group(1);
                                 }
@@ -1194,6 +1184,13 @@ public class Getmodul extends AppCompatActivity {
         GetModullistAdapter myadapter = new GetModullistAdapter(this, MovieList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(myadapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     /**

@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 public class Getstlkr extends AppCompatActivity {
     private RecyclerView recyclerView;
     private List<Getstlkrlist> MovieList;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,15 @@ public class Getstlkr extends AppCompatActivity {
         setContentView(R.layout.activity_getlist);
         MovieList = new ArrayList<>();
         recyclerView = findViewById(R.id.recyclerviewid);
+        queue = Volley.newRequestQueue(this);
         getstlkr();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     private void getstlkr() {
@@ -44,7 +53,6 @@ public class Getstlkr extends AppCompatActivity {
         if (url.contains("stlkr::")) {
             url = url.substring(url.indexOf("stlkr::") + "stlkr::".length());
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     // Removing the backslashes turns the JSON's escaped "\/" into plain slashes.

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 public class Giris extends Activity {
     int oldver = 205;
+    private RequestQueue queue;
     //---------------for splash
     @Override
     public void onCreate(Bundle icicle) {
@@ -33,12 +34,18 @@ public class Giris extends Activity {
         ImageView myImageView = findViewById(R.id.imageView1);
         myImageView.setBackgroundResource(R.drawable.logo);
         //----------------updatecheck
+        queue = Volley.newRequestQueue(this);
         versioncheck();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
     //----------------versioncheck
     private void versioncheck(){
         String web_url="http://vod-portal.example/apk/version.txt";
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(com.android.volley.Request.Method.GET, web_url,
                 response -> {
                     String ver=null;
@@ -51,7 +58,8 @@ public class Giris extends Activity {
                             url = matcher.group(2);
                         }
                         if (ver == null) {
-                            throw new AssertionError();
+                            StartTURKvod();
+                            return;
                         }
                         int newver= Integer.parseInt(ver);
                         if(newver>oldver)
@@ -74,6 +82,7 @@ public class Giris extends Activity {
                                     .setMessage("Güncelleme mevcut. İndirilsin mi?")
                                     .setPositiveButton("Evet", dialogClickListener)
                                     .setNegativeButton("Hayır", dialogClickListener)
+                                    .setOnCancelListener(dialog -> StartTURKvod())
                                     .show();
                         }else{
                             //----AppStart
@@ -81,7 +90,10 @@ public class Giris extends Activity {
                         }
                     }catch (Exception e){e.printStackTrace();}
                 },
-                error -> Log.d("ERROR","error => "+error.toString()))
+                error -> {
+                    Log.d("ERROR","error => "+error.toString());
+                    StartTURKvod();
+                })
         {
             @Override
             public Map<String, String> getHeaders() {
@@ -98,7 +110,6 @@ public class Giris extends Activity {
     //--old
     private void versioncheckold(){
         String web_url="http://vod-portal.example/apk/version.txt";
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(com.android.volley.Request.Method.GET, web_url,
                 response -> {
                     String ver=null;
@@ -111,7 +122,8 @@ public class Giris extends Activity {
                             url = matcher.group(2);
                         }
                         if (ver == null) {
-                            throw new AssertionError();
+                            StartTURKvod();
+                            return;
                         }
                         int newver= Integer.parseInt(ver);
                         if(newver>oldver)
@@ -130,6 +142,7 @@ public class Giris extends Activity {
                             builder.setView(webView);
                             builder.setMessage("Güncelleme mevcut. İndirilsin mi?")
                                     .setNegativeButton("Hayır", dialogClickListener)
+                                    .setOnCancelListener(dialog -> StartTURKvod())
                                     .show();
                         }else{
                             //----AppStart
@@ -137,7 +150,10 @@ public class Giris extends Activity {
                         }
                     }catch (Exception e){e.printStackTrace();}
                 },
-                error -> Log.d("ERROR","error => "+error.toString()))
+                error -> {
+                    Log.d("ERROR","error => "+error.toString());
+                    StartTURKvod();
+                })
         {
             @Override
             public Map<String, String> getHeaders() {

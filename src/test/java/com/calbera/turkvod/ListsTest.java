@@ -40,8 +40,8 @@ public class ListsTest {
     static final String H = "http://vod-portal.example/", MEDIA = "http://streamhost.example/media/";
     static final String NEXT = "img/next2.png";
     // One channel list for the three copies of the row rules (Getmodul, Favoriler, GetLokal): categories from "tur=",
-    // tv_modul, stream_url and stlkr::; what a channel lacks (image, rating, description, category) comes from the one
-    // before; a "Sonraki sayfa" row gets the fixed image and loses description and rating.
+    // tv_modul, stream_url and stlkr::; what a channel lacks (image, rating, description, category) stays empty, not
+    // the one before's; a "Sonraki sayfa" row gets the fixed image and loses description and rating.
     static final String RULES = "<items>\n"
             + "<channel><title>Dizi</title><description><img src='a.png'>IMDB PUANI: 7.5 - Konu</description><playlist_url>u?tur=k</playlist_url></channel>\n"
             + "<channel><title><![CDATA[Bölüm]]></title>\n<description>düz</description>\n<playlist_url>u?tur=l</playlist_url></channel>\n"
@@ -55,9 +55,9 @@ public class ListsTest {
             + "</items>\n";
 
     static List<String> rules(String host) {
-        return Arrays.asList("1|Dizi|u?tur=k|a.png| 7.5 | Konu", "2|Bölüm|u?tur=l|a.png| 7.5 | Konu", "3|Film|u?tur=f|b.png| 7.5 | Öykü",
-                "4|Kanallar|u?tur=s|b.png| 7.5 | TV", "3|Modül|tv_modul?tur=s|b.png| 7.5 | M", "5|Stalker|stlkr::s|b.png| 7.5 | S",
-                "5|Canlı|c.m3u8?tur=f|b.png| 7.5 | C", "5|Liste|l|b.png| 7.5 | L", "3|Sonraki sayfa|p?tur=f|" + host + NEXT + "||");
+        return Arrays.asList("1|Dizi|u?tur=k|a.png| 7.5 | Konu", "2|Bölüm|u?tur=l|||", "3|Film|u?tur=f|b.png|| Öykü",
+                "4|Kanallar|u?tur=s||| TV", "3|Modül|tv_modul?tur=s||| M", "5|Stalker|stlkr::s||| S",
+                "5|Canlı|c.m3u8?tur=f||| C", "|Liste|l||| L", "3|Sonraki sayfa|p?tur=f|" + host + NEXT + "||");
     }
 
     static final List<HttpServer> SERVERS = new ArrayList<>();

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,23 @@ public class ScrapingTest {
         assertEquals("VidMoly https://vidmoly.to/embed-db3.html", player(g, 1));
         assertEquals("M3u8 " + h + "/media/db3/master.m3u8", player(g, 2));
         assertEquals("M3u8 https://dbx.molystream.org/db3/sheila", player(g, 3));
+    }
+
+    // dizibox: a page with several players (ok.ru, then VidMoly) opens each one's own player.
+    @Test
+    public void diziboxPageWithSeveralPlayers() throws Exception {
+        String p = "https://www.dizibox.tv/player/", ok = Base64.getEncoder().encodeToString("https://ok.ru/video/db3".getBytes(StandardCharsets.UTF_8));
+        String page = "<iframe src=\"" + p + "ok.php?v=" + ok + "\"></iframe>\n<iframe src=\"" + p + "moly.php?v=db3\"></iframe>\n";
+        Getmodul g = ListsTest.open(Getmodul.class, "TRModules@" + ListsTest.serve(page) + "dizibox/@parts@");
+        List<String> started = new ArrayList<>();
+        ScreensTest.until(() -> {
+            Intent i = shadowOf(g).getNextStartedActivity();
+            if (i != null) started.add(i.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + i.getStringExtra("url"));
+            return started.size() == 2;
+        });
+        Collections.sort(started);
+        assertEquals(Arrays.asList("Okru https://odnoklassniki.ru/videoembed/db3", "VidMoly https://vidmoly.to/embed-db3.html"), started);
+        ListsTest.stopServers();
     }
 
     // Clicks row i and opens the list it starts.

@@ -22,10 +22,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbera.turkvod.adapter.GetModullistAdapter;
+import com.calbera.turkvod.adapter.MainRecyclerAdapter;
+import com.calbera.turkvod.model.AllCategory;
 import com.calbera.turkvod.model.GetModullist;
 import com.calbera.turkvod.parser.*;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +89,19 @@ public class ScreensTest {
         withVersion("205", 18205, () -> assertEquals(Ayarlar.class.getName(), splash().getComponent().getClassName()));
     }
 
+    // Rule of J1: a version file without a version, or no answer (nothing listens at the proxy's port), goes on.
+    @Test
+    public void versionCheckWithoutVersionOrAnswerGoesOn() throws Exception {
+        withVersion("yok", 18206, () -> assertEquals(Ayarlar.class.getName(), splash().getComponent().getClassName()));
+        String old = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "18207");
+        try {
+            assertEquals(Ayarlar.class.getName(), splash().getComponent().getClassName());
+        } finally {
+            System.setProperty("http.proxyPort", old);
+        }
+    }
+
     // J2: the APK lands in the external files folder and goes to the installer through GenericFileProvider.
     @Test
     public void updateDownloadsAndStartsInstaller() throws Exception {
@@ -142,6 +158,20 @@ public class ScreensTest {
         tabs.getTabAt(2).select();
         categories(main, "Belgeseller 2", "Canlı Kanallar 5");
         poster(main, 1, "Haber 1", M3u8.class, "http://streamhost.example/media/haber1/master.m3u8");
+    }
+
+    // Rule of J4: a poster whose address is an iframe.php page with a parameter opens Fileru.
+    @Test
+    public void iframePosterOpensFileru() {
+        String url = "dizillalink::https://contentx.me/iframe.php?v=fr1::https://contentx.me/";
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView main = new RecyclerView(a);
+        main.setLayoutManager(new LinearLayoutManager(a));
+        main.setAdapter(new MainRecyclerAdapter(a, Arrays.asList(new Gson().fromJson("{\"categoryTitle\":\"Filmler\",\"categoryItemList\":"
+                + "[{\"movieName\":\"Sessiz Liman\",\"fileUrl\":\"" + url + "\"}]}", AllCategory.class))));
+        a.setContentView(main);
+        layout(main);
+        poster(main, 0, "Sessiz Liman", Fileru.class, url);
     }
 
     // J5: every drawer and options menu item of each screen opens its screen, portal lists with the screen's host.

@@ -57,7 +57,7 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
                 } else if (url.contains("ok.ru/videoembed") || url.contains("odnoklassniki.ru")) {
                     intent = new Intent(ItemRecyclerAdapter.this.context, Okru.class);
                     intent.putExtra("url", url);
-                } else if (url.contains("iframe.php?\\S+=") || url.contains("file.ru")) {
+                } else if (url.matches(".*iframe\\.php\\?\\S+=.*") || url.contains("file.ru")) {
                     intent = new Intent(ItemRecyclerAdapter.this.context, Fileru.class);
                     intent.putExtra("url", url);
                 } else if (url.contains("m3u8")) {

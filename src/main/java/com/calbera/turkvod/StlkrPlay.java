@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
  */
 public class StlkrPlay extends AppCompatActivity {
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,11 +41,11 @@ public class StlkrPlay extends AppCompatActivity {
         PlayerView videoPlayer = findViewById(R.id.exo_player);
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
+        queue = Volley.newRequestQueue(this);
         getcmd(getIntent().getStringExtra("url"));
     }
 
     private void getcmd(String url) {
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     response = response.replace("\\", "");
@@ -87,6 +88,8 @@ public class StlkrPlay extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,6 +113,23 @@ public class PlaylistPlayerTest {
         assertEquals("Favorilerden silindi !!!", ShadowToast.getTextOfLatestToast());
         assertEquals(keep + "\n\n", ListsTest.read(file));
         assertEquals(Favoriler.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Rules of J15: D-pad keys before any entry plays do nothing; a channel whose address begins another favourite's
+    // address is still added.
+    @Test
+    public void dpadBeforePlayAndFavouriteByWholeAddress() throws Exception {
+        Playm3u e = start(ListsTest.serve("#EXTM3U\n") + "l.m3u", 0);
+        for (int k : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN}) {
+            e.onKeyDown(k, new KeyEvent(KeyEvent.ACTION_DOWN, k));
+        }
+        Playm3u p = start(ListsTest.serve("#EXTINF:-1,On\nhttp://x/10\n#EXTINF:-1,Bir\nhttp://x/1\n") + "l.m3u", 0);
+        assertEquals("http://x/10", played(p));
+        p.findViewById(R.id.fav_button).performClick();
+        p.findViewById(R.id.exos_next).performClick();
+        assertEquals("http://x/1", played(p));
+        p.findViewById(R.id.fav_button).performClick();
+        assertEquals("Bir  Favori Kanallara Eklendi !!!", ShadowToast.getTextOfLatestToast());
     }
 
     static Playm3u start(String url, int pos) {

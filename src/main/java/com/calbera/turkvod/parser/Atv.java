@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.UriUtil;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import java.util.regex.Pattern;
 public class Atv extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,7 @@ public class Atv extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         resolveVideoUrl(getIntent().getStringExtra("url"));
     }
 
@@ -56,7 +59,6 @@ public class Atv extends AppCompatActivity {
         Uri videoURI;
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "turkvod"));
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         if (url.contains("m3u8")) {
             StringRequest getRequest = new StringRequest(Request.Method.GET, url,
@@ -82,7 +84,7 @@ public class Atv extends AppCompatActivity {
                                 kalite.add(kalite_secenek);
 
                                 String video_link = matcher.group(2);
-                                video_link = Main_url + video_link;
+                                video_link = UriUtil.resolve(Main_url, video_link);
                                 link.add(video_link);
 
                             }
@@ -131,8 +133,6 @@ public class Atv extends AppCompatActivity {
 
     private void fetchStream(String url) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     String strlink = "";
@@ -180,8 +180,6 @@ public class Atv extends AppCompatActivity {
         if (url.contains("videotoken")) {
             fetchStream(url);
         } else {
-            RequestQueue queue = Volley.newRequestQueue(this);
-
             StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                     response -> {
                         String url1 = null;
@@ -231,6 +229,8 @@ public class Atv extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // The player exists only once a stream URL has been resolved
         if (simpleExoPlayer != null) {
             simpleExoPlayer.release();

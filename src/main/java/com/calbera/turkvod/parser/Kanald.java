@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,7 @@ public class Kanald  extends AppCompatActivity {
 
     private SimpleExoPlayer simpleExoPlayer;
     private PlayerView videoPlayer;
+    private RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,6 +44,7 @@ public class Kanald  extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         setUpExoPLayer(getIntent().getStringExtra("url"));
 
     }
@@ -49,7 +52,6 @@ public class Kanald  extends AppCompatActivity {
 
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
-        RequestQueue queue = Volley.newRequestQueue(this);
         // prepare the Request
 
         StringRequest getRequest = new StringRequest(Request.Method.GET,url,
@@ -74,10 +76,11 @@ public class Kanald  extends AppCompatActivity {
                         Matcher matcher2 = pattern2.matcher(response);
                         // kalite and link are filled in step, so the row index picked in the
                         // dialog selects the matching URI. If nothing matches, the dialog shows
-                        // with no rows.
+                        // with no rows. A relative URI is resolved against the playlist's folder;
+                        // an absolute one is kept as it is.
                         while (matcher2.find()) {
                             kalite.add(matcher2.group(1));
-                            link.add(Main_url+matcher2.group(2));
+                            link.add(UriUtil.resolve(Main_url, matcher2.group(2)));
                         }
 
                         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -127,6 +130,8 @@ public class Kanald  extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // The player is built in onCreate, so it is always present here.
         simpleExoPlayer.release();
     }

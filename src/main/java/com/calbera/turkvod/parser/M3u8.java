@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.UriUtil;
 import com.google.android.exoplayer2.util.Util;
 
 import java.security.SecureRandom;
@@ -44,6 +45,7 @@ public class M3u8 extends AppCompatActivity {
 
 
     private PlayerView videoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +54,7 @@ public class M3u8 extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         setUpExoPLayer(getIntent().getStringExtra("url"));
     }
     /**
@@ -108,7 +111,6 @@ public class M3u8 extends AppCompatActivity {
                     ref = "https://dbx.molystream.org/";
                     useragent ="Mozilla/5.0";
                 }
-                RequestQueue queue = Volley.newRequestQueue(this);
                 // prepare the Request
 
                 String finalUrl = url;
@@ -161,7 +163,7 @@ public class M3u8 extends AppCompatActivity {
                                 Matcher matcher2 = pattern2.matcher(response);
                                 while (matcher2.find()) {
                                     kalite.add(matcher2.group(1));
-                                    link.add(Main_url+matcher2.group(2));
+                                    link.add(UriUtil.resolve(Main_url, matcher2.group(2)));
                                 }
                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                                 builderSingle.setTitle("Kalite Seçimi:");
@@ -230,12 +232,12 @@ public class M3u8 extends AppCompatActivity {
         }
     }
     /**
-     * Builds a second player and attaches it to the view. The first one is not released, and
-     * onDestroy releases only the newest.
+     * Releases the first player, then builds a second one and attaches it to the view.
      */
     private void setUpExoPLayer2(String url){
         try {
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, ""));
+            simpleExoPlayer.release();
             simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
             videoPlayer.setPlayer(simpleExoPlayer);
             MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(url)).build();
@@ -279,6 +281,8 @@ public class M3u8 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         simpleExoPlayer.release();
     }
 

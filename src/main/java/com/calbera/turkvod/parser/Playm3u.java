@@ -65,6 +65,7 @@ public class Playm3u extends AppCompatActivity {
     int onclicktype =0;
     private ImageView favbuton;
     private ImageView kanallist;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class Playm3u extends AppCompatActivity {
         exoPlayerView.setPlayer(exoPlayer);
         MovieList = new ArrayList<>();
         pos = getIntent().getIntExtra("pos", 0);
+        queue = Volley.newRequestQueue(this);
         getmodul();
     }
 
@@ -85,7 +87,6 @@ public class Playm3u extends AppCompatActivity {
         title = new ArrayAdapter<String>(this, R.layout.list_item_kanal);
         link = new ArrayAdapter<String>(this, R.layout.list_item_kanal);
         String url = getIntent().getStringExtra("url");
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -281,7 +282,9 @@ void findViewsWithIDs() {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Each D-pad branch acts and then still falls through to super, so the default key
-        // handling also runs.
+        // handling also runs. Until playVideo has bound the views, no entry plays and keys go
+        // straight to super.
+        if (kanallist == null) return super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             kanallist.setBackgroundResource(R.drawable.ic_kanal_dolu);
             openkanallist();
@@ -366,9 +369,9 @@ private void addFavoriler(String kanal, String linkurl) {
 
 
         String stringfile = text.toString();
-        // The check is a plain substring test on the whole file. A URL that appears inside another
-        // stored URL also counts as present.
-        if (stringfile.contains(cdata(linkurl))) {
+        // The check is a plain substring test on the whole file for the URL followed by the end of
+        // its CDATA section. A stored URL that ends with this one also counts as present.
+        if (stringfile.contains(cdata(linkurl) + "]]>")) {
 
             if (linkurl.contains ("favkanal::")) {
                 try {
@@ -466,6 +469,8 @@ public boolean dispatchKeyEvent(KeyEvent event) {
 @Override
 protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
 
         // The player is released only here, after the activity is already finishing.
         exoPlayer.release();

@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.UriUtil;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.HashMap;
@@ -35,6 +36,7 @@ import java.util.regex.Pattern;
 public class Rapidrame extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,7 @@ public class Rapidrame extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
 
             // The extra "url" must be present; a null value throws here. Only URLs containing
             // ".m3u8" go to the HLS-variant path, and everything else goes through page scraping.
@@ -62,7 +65,6 @@ public class Rapidrame extends AppCompatActivity {
      * it as HLS. The page is fetched with a browser-like user agent and the host's Referer.
      */
     private void setUpExoPLayer(String urll) {
-        RequestQueue queue = Volley.newRequestQueue(Rapidrame.this);
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(Rapidrame.this, Util.getUserAgent(Rapidrame.this, "turkvod"));
@@ -233,8 +235,6 @@ public class Rapidrame extends AppCompatActivity {
                 }
 
             }
-            RequestQueue queue = Volley.newRequestQueue(Rapidrame.this);
-
             String finalUrl = url;
             String finalRef = ref;
             StringRequest getRequest = new StringRequest(Request.Method.GET, url, response -> {
@@ -289,9 +289,9 @@ public class Rapidrame extends AppCompatActivity {
                     AlertDialog.Builder builderSingle = new AlertDialog.Builder(Rapidrame.this, R.style.AppCompatAlertDialogStyle);
                     builderSingle.setTitle("Kalite Seçimi:");
                     builderSingle.setAdapter(kalite, (dialog12, which) -> {
-                        // The link is used exactly as written in the playlist. A relative entry is
-                        // not resolved against the playlist URL.
-                        String strlink = link.getItem(which);
+                        // A relative entry is resolved against the playlist URL; an absolute one is
+                        // used as written.
+                        String strlink = UriUtil.resolve(finalUrl, link.getItem(which));
                         MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                         HlsMediaSource videoSource =
                                 new HlsMediaSource.Factory(() -> {
@@ -347,14 +347,14 @@ public class Rapidrame extends AppCompatActivity {
     }
 
     /**
-     * Reads a download page and offers its per-resolution links in a quality dialog. This replaces
-     * simpleExoPlayer with a new player.
+     * Reads a download page and offers its per-resolution links in a quality dialog. This releases
+     * simpleExoPlayer and replaces it with a new player.
      */
     private void downloadurl(String urll) {
+        simpleExoPlayer.release();
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(Rapidrame.this, Util.getUserAgent(Rapidrame.this, "turkvod"));
-        RequestQueue queue = Volley.newRequestQueue(Rapidrame.this);
         String url = urll;
         StringRequest getRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
@@ -421,6 +421,8 @@ public class Rapidrame extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // Only the player currently held in simpleExoPlayer is released.
         simpleExoPlayer.release();
 

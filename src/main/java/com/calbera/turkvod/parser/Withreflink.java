@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class Withreflink extends AppCompatActivity {
     private PlayerView videoPlayer;
     private SimpleExoPlayer simpleExoPlayer;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +48,7 @@ public class Withreflink extends AppCompatActivity {
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
         videoPlayer = (PlayerView) findViewById(R.id.exo_player);
+        queue = Volley.newRequestQueue(this);
         String videourl = getIntent().getStringExtra("url");
         // The "hdfcdn::" marker means the URL already carries its stream link and referer, so no
         // page fetch is needed. Any other URL must contain "withreflink" so GetPage can split it
@@ -74,6 +77,7 @@ public class Withreflink extends AppCompatActivity {
         }
     }
     private void setUpExoPLayer(String srci){
+        if (simpleExoPlayer != null) simpleExoPlayer.release();
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         String ref = "";
@@ -124,9 +128,8 @@ public class Withreflink extends AppCompatActivity {
                 }
             }
 
-            // Each call builds a new Volley queue. Responses are delivered on the main thread,
-            // which is why they can show dialogs and touch the player.
-            RequestQueue queue = Volley.newRequestQueue(Withreflink.this);
+            // Volley delivers responses on the main thread, which is why they can show dialogs
+            // and touch the player.
             String finalRef = ref;
             String finalUrl = src;
             StringRequest getRequest = new StringRequest(Request.Method.GET, src,
@@ -152,7 +155,7 @@ public class Withreflink extends AppCompatActivity {
                                 // This handles two playlist layouts. When RESOLUTION is present,
                                 // the label is the height and the link is the next http token.
                                 // Otherwise the label is the BANDWIDTH value and the link is the
-                                // next whitespace-delimited token.
+                                // next whitespace-delimited token, resolved against the playlist URL.
                                 if (response.contains("RESOLUTION=")){regexvideo="RESOLUTION=\\d+x(\\d+)[\\r\\n\\t\\s+](http\\S+)";}else{regexvideo="BANDWIDTH=(\\d+).*?[\\r\\n\\t\\s](.*?)[\\r\\n\\t\\s]";}
                                 Pattern pattern2 = Pattern.compile(regexvideo, Pattern.DOTALL);
                                 Matcher matcher2 = pattern2.matcher(response);
@@ -162,7 +165,7 @@ public class Withreflink extends AppCompatActivity {
                                 // shows an empty list.
                                 while (matcher2.find()) {
                                     kalite.add(matcher2.group(1));
-                                    link.add(matcher2.group(2));
+                                    link.add(UriUtil.resolve(finalUrl, matcher2.group(2)));
                                 }
                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                                 builderSingle.setTitle("Kalite Seçimi:");
@@ -233,8 +236,6 @@ public class Withreflink extends AppCompatActivity {
             ref= matcher2.group(2);
 
         }
-        RequestQueue queue = Volley.newRequestQueue(Withreflink.this);
-
         String finalRef = ref;
         String finalUrl = src;
         StringRequest getRequest = new StringRequest(Request.Method.GET, src,
@@ -309,6 +310,7 @@ public class Withreflink extends AppCompatActivity {
                                 Log.d("srccccccccccccc", link);
                                     // This path never goes through setUpExoPLayer, so the player
                                     // has to be created and attached here.
+                                    if (simpleExoPlayer != null) simpleExoPlayer.release();
                                     simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
                                     videoPlayer.setPlayer(simpleExoPlayer);
                                     MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(link)).build();
@@ -362,8 +364,6 @@ public class Withreflink extends AppCompatActivity {
         // directly.
         final String url2= host + "ajax_sources.php";
 
-        RequestQueue queue = Volley.newRequestQueue(Withreflink.this);
-
         StringRequest getRequest = new StringRequest(Request.Method.POST, url2,
                 response -> {
                     try {
@@ -382,6 +382,7 @@ public class Withreflink extends AppCompatActivity {
                         }
                         // The player is created before the dialog, so each pick reuses the same
                         // instance and only swaps its media source.
+                        if (simpleExoPlayer != null) simpleExoPlayer.release();
                         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
                         videoPlayer.setPlayer(simpleExoPlayer);
                         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -442,7 +443,6 @@ public class Withreflink extends AppCompatActivity {
 
     private void GetPage3(String src,String finalUrl){
 
-        RequestQueue queue = Volley.newRequestQueue(Withreflink.this);
         StringRequest getRequest = new StringRequest(Request.Method.GET, src,
                 response -> {
                     try {
@@ -457,6 +457,7 @@ public class Withreflink extends AppCompatActivity {
                             link = matcher2.group(1);
 
                         }
+                        if (simpleExoPlayer != null) simpleExoPlayer.release();
                         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
                         videoPlayer.setPlayer(simpleExoPlayer);
 
@@ -506,6 +507,8 @@ public class Withreflink extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
         // The player is only created once a response arrives
         if (simpleExoPlayer != null) {
             simpleExoPlayer.release();

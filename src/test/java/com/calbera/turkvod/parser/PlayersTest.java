@@ -227,6 +227,55 @@ public class PlayersTest {
         assertEquals(m + "360/index.m3u8", direct(M3u8.class, m + "360/index.m3u8"));
     }
 
+    // Variants: Kanald and M3u8 keep absolute ones, Rapidrame and Withreflink resolve relative ones against the
+    // playlist. A player built again (M3u8's media playlist, Withreflink's master.txt route) releases the one before;
+    // Withreflink left before its page arrives builds none.
+    @Test
+    public void variantsAndPlayersReleased() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String p = x.getRequestURI().getPath(), b = "http://127.0.0.1:" + x.getLocalAddress().getPort() + "/";
+            String v = p.startsWith("/abs") ? b + "cdn/" : "", inf = "#EXT-X-STREAM-INF:BANDWIDTH=";
+            byte[] r = (p.endsWith("page") ? "master.txt player_base_url = \"" + b + "player\" {\"videoUrl\":\"/hls/v.m3u8\",\"videoServer\":\"1\","
+                    : p.endsWith("x") ? "file:\"" + b + "cdn/v.m3u8\""
+                    : p.startsWith("/slow") ? "#EXTM3U\n#EXTINF:10,\nseg.ts\n"
+                    : p.startsWith("/hls") ? "#EXTM3U\n" + inf + "800000\n360.m3u8\n" + inf + "2400000\n720.m3u8\n"
+                    : "#EXTM3U\n" + inf + "800000,RESOLUTION=640x360\n" + v + "360.m3u8\n" + inf + "2400000,RESOLUTION=1280x720\n" + v + "720.m3u8\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            if (p.startsWith("/slow")) {
+                java.util.concurrent.locks.LockSupport.parkNanos(500000000L); // answers once the screen is left
+            }
+            x.sendResponseHeaders(200, r.length);
+            x.getResponseBody().write(r);
+            x.close();
+        });
+        server.start();
+        try {
+            String b = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            Activity w = start(Withreflink.class, "hdfcdn::" + b + "page::ref::http://r/");
+            SimpleExoPlayer first = ReflectionHelpers.getField(w, "simpleExoPlayer");
+            ((AlertDialog) await(() -> ShadowDialog.getLatestDialog())).getListView().performItemClick(null, 1, 1);
+            assertEquals(b + "hls/720.m3u8", played(w));
+            assertTrue(ReflectionHelpers.getField(first, "playerReleased"));
+            Intent left = new Intent(RuntimeEnvironment.getApplication(), Withreflink.class).putExtra("url", b + "slowxwithreflinkhttp://r/");
+            Activity gone = Robolectric.buildActivity(Withreflink.class, left).setup().destroy().get();
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(null, (Object) ReflectionHelpers.getField(gone, "simpleExoPlayer"));
+            assertEquals(b + "cdn/720.m3u8", pick(Kanald.class, b + "abs/master.m3u8", 1, "360", "720"));
+            assertEquals(b + "cdn/720.m3u8", pick(M3u8.class, b + "abs/master.m3u8", 1, "360", "720"));
+            assertEquals(b + "rel/720.m3u8", pick(Rapidrame.class, b + "rel/master.m3u8", 1, "360", "720"));
+            Activity m = start(M3u8.class, b + "slow/index.m3u8");
+            first = ReflectionHelpers.getField(m, "simpleExoPlayer");
+            assertEquals(b + "slow/index.m3u8", played(m));
+            assertTrue(ReflectionHelpers.getField(first, "playerReleased"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static Activity start(Class<? extends Activity> cls, String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("url", url);
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -243,7 +243,7 @@ public class PlayersTest {
                     : "#EXTM3U\n" + inf + "800000,RESOLUTION=640x360\n" + v + "360.m3u8\n" + inf + "2400000,RESOLUTION=1280x720\n" + v + "720.m3u8\n")
                     .getBytes(StandardCharsets.UTF_8);
             if (p.startsWith("/slow")) {
-                java.util.concurrent.locks.LockSupport.parkNanos(500000000L); // answers once the screen is left
+                java.util.concurrent.locks.LockSupport.parkNanos(500000000L); // answers after setup() (and destroy())
             }
             x.sendResponseHeaders(200, r.length);
             x.getResponseBody().write(r);
@@ -252,7 +252,7 @@ public class PlayersTest {
         server.start();
         try {
             String b = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            Activity w = start(Withreflink.class, "hdfcdn::" + b + "page::ref::http://r/");
+            Activity w = start(Withreflink.class, "hdfcdn::" + b + "slowpage::ref::http://r/");
             SimpleExoPlayer first = ReflectionHelpers.getField(w, "simpleExoPlayer");
             ((AlertDialog) await(() -> ShadowDialog.getLatestDialog())).getListView().performItemClick(null, 1, 1);
             assertEquals(b + "hls/720.m3u8", played(w));

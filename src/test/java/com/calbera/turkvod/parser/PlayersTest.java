@@ -243,7 +243,7 @@ public class PlayersTest {
                     : "#EXTM3U\n" + inf + "800000,RESOLUTION=640x360\n" + v + "360.m3u8\n" + inf + "2400000,RESOLUTION=1280x720\n" + v + "720.m3u8\n")
                     .getBytes(StandardCharsets.UTF_8);
             if (p.startsWith("/slow")) {
-                java.util.concurrent.locks.LockSupport.parkNanos(500000000L); // answers after setup() (and destroy())
+                java.util.concurrent.locks.LockSupport.parkNanos(1500000000L); // answers after setup() (and destroy())
             }
             x.sendResponseHeaders(200, r.length);
             x.getResponseBody().write(r);

@@ -83,8 +83,8 @@ public class AnaSayfa extends AppCompatActivity{
         navigationView.setNavigationItemSelectedListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 case R.id.ayarlar:
-                    Intent lay = new Intent(AnaSayfa.this, Ayarlar.class);
-                    startActivity(lay);
+                    Intent ayarlar = new Intent(AnaSayfa.this, Ayarlar.class);
+                    startActivity(ayarlar);
                     break;
 
                 case R.id.menu_ch:
@@ -93,70 +93,70 @@ public class AnaSayfa extends AppCompatActivity{
                     break;
 
                 case R.id.menu_fav:
-                    Intent f = new Intent(AnaSayfa.this, Favoriler.class);
-                    startActivity(f);
+                    Intent fav = new Intent(AnaSayfa.this, Favoriler.class);
+                    startActivity(fav);
                     break;
 
                 case R.id.menu_filmlist:
-                    Intent yy = new Intent(AnaSayfa.this, Getmodul.class);
-                    yy.putExtra("url", "http://media-portal.example/10/index_film.php?");
-                    startActivity(yy);
+                    Intent film = new Intent(AnaSayfa.this, Getmodul.class);
+                    film.putExtra("url", "http://media-portal.example/10/index_film.php?");
+                    startActivity(film);
                     break;
 
                 case R.id.menu_hakkinda:
-                    Intent yyy = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyy.putExtra("url", "http://media-portal.example/10/12_info.php?");
-                    startActivity(yyy);
+                    Intent hakkinda = new Intent(AnaSayfa.this, Getmodul.class);
+                    hakkinda.putExtra("url", "http://media-portal.example/10/12_info.php?");
+                    startActivity(hakkinda);
                     break;
 
                 // Starts AnaSayfa again with no intent flags set here, rather than just reloading
                 // the current list.
                 case R.id.menu_home:
-                    Intent y = new Intent(AnaSayfa.this, AnaSayfa.class);
-                    startActivity(y);
+                    Intent home = new Intent(AnaSayfa.this, AnaSayfa.class);
+                    startActivity(home);
                     break;
 
                 case R.id.menu_iptv_spor:
-                    Intent yyyy = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyyy.putExtra("url", "http://media-portal.example/10/index_spor.php?");
-                    startActivity(yyyy);
+                    Intent iptv_spor = new Intent(AnaSayfa.this, Getmodul.class);
+                    iptv_spor.putExtra("url", "http://media-portal.example/10/index_spor.php?");
+                    startActivity(iptv_spor);
                     break;
 
                 case R.id.menu_iptv_test:
-                    Intent yyyyy = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyyyy.putExtra("url", "http://media-portal.example/prvt/index.php?");
-                    startActivity(yyyyy);
+                    Intent iptv_test = new Intent(AnaSayfa.this, Getmodul.class);
+                    iptv_test.putExtra("url", "http://media-portal.example/prvt/index.php?");
+                    startActivity(iptv_test);
                     break;
 
                 case R.id.menu_iptv_tv:
-                    Intent yyyyyy = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyyyyy.putExtra("url", "http://media-portal.example/10/index_tv.php?");
-                    startActivity(yyyyyy);
+                    Intent iptv_tv = new Intent(AnaSayfa.this, Getmodul.class);
+                    iptv_tv.putExtra("url", "http://media-portal.example/10/index_tv.php?");
+                    startActivity(iptv_tv);
                     break;
                 case R.id.menu_lokal:
-                    Intent gt = new Intent(AnaSayfa.this, GetLokal.class);
-                    startActivity(gt);
+                    Intent lokal = new Intent(AnaSayfa.this, GetLokal.class);
+                    startActivity(lokal);
                     break;
 
                 case R.id.menu_search:
-                    Intent g = new Intent(AnaSayfa.this, Search.class);
-                    startActivity(g);
+                    Intent search = new Intent(AnaSayfa.this, Search.class);
+                    startActivity(search);
                     break;
                 case R.id.menu_tv:
-                    Intent yyyyyyy = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyyyyyy.putExtra("url", "http://media-portal.example/10/tv_index.php?");
-                    startActivity(yyyyyyy);
+                    Intent tv = new Intent(AnaSayfa.this, Getmodul.class);
+                    tv.putExtra("url", "http://media-portal.example/10/tv_index.php?");
+                    startActivity(tv);
                     break;
 
                 case R.id.menu_yabancidizi:
-                    Intent yyyyl = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyyyl.putExtra("url", "http://media-portal.example/10/index_dizi_yab.php?");
-                    startActivity(yyyyl);
+                    Intent yabancidizi = new Intent(AnaSayfa.this, Getmodul.class);
+                    yabancidizi.putExtra("url", "http://media-portal.example/10/index_dizi_yab.php?");
+                    startActivity(yabancidizi);
                     break;
                 case R.id.menu_yerlidizi:
-                    Intent yyyyd = new Intent(AnaSayfa.this, Getmodul.class);
-                    yyyyd.putExtra("url", "http://media-portal.example/10/index_dizi_tr.php?");
-                    startActivity(yyyyd);
+                    Intent yerlidizi = new Intent(AnaSayfa.this, Getmodul.class);
+                    yerlidizi.putExtra("url", "http://media-portal.example/10/index_dizi_tr.php?");
+                    startActivity(yerlidizi);
                     break;
 
                 // Unknown ids start nothing but still reach the return true below.
@@ -238,55 +238,55 @@ public class AnaSayfa extends AppCompatActivity{
 
         if (item.getItemId() == R.id.menu_home) {
 
-            Intent y = new Intent(AnaSayfa.this, AnaSayfa.class);
-            startActivity(y);
+            Intent home = new Intent(AnaSayfa.this, AnaSayfa.class);
+            startActivity(home);
         }
 
         if (item.getItemId() == R.id.menu_filmlist) {
 
-            Intent yy = new Intent(AnaSayfa.this, Getmodul.class);
-            yy.putExtra("url", "http://media-portal.example/10/index_film.php?");
-            startActivity(yy);
+            Intent film = new Intent(AnaSayfa.this, Getmodul.class);
+            film.putExtra("url", "http://media-portal.example/10/index_film.php?");
+            startActivity(film);
         }
 
         if (item.getItemId() == R.id.menu_yerlidizi){
-            Intent yyyyd = new Intent(AnaSayfa.this, Getmodul.class);
-            yyyyd.putExtra("url", "http://media-portal.example/10/index_dizi_tr.php?");
-            startActivity(yyyyd);
+            Intent yerlidizi = new Intent(AnaSayfa.this, Getmodul.class);
+            yerlidizi.putExtra("url", "http://media-portal.example/10/index_dizi_tr.php?");
+            startActivity(yerlidizi);
         }
 
         if (item.getItemId() == R.id.menu_yabancidizi){
-            Intent yyyyl = new Intent(AnaSayfa.this, Getmodul.class);
-            yyyyl.putExtra("url", "http://media-portal.example/10/index_dizi_yab.php?");
-            startActivity(yyyyl);
+            Intent yabancidizi = new Intent(AnaSayfa.this, Getmodul.class);
+            yabancidizi.putExtra("url", "http://media-portal.example/10/index_dizi_yab.php?");
+            startActivity(yabancidizi);
         }
 
         if (item.getItemId() == R.id.menu_iptv_tv){
 
-            Intent yyyyyy = new Intent(AnaSayfa.this, Getmodul.class);
-            yyyyyy.putExtra("url", "http://media-portal.example/10/index_tv.php?");
-            startActivity(yyyyyy);
+            Intent iptv_tv = new Intent(AnaSayfa.this, Getmodul.class);
+            iptv_tv.putExtra("url", "http://media-portal.example/10/index_tv.php?");
+            startActivity(iptv_tv);
         }
 
         if (item.getItemId() == R.id.menu_iptv_spor){
 
-            Intent yyyy = new Intent(AnaSayfa.this, Getmodul.class);
-            yyyy.putExtra("url", "http://media-portal.example/10/index_spor.php?");
-            startActivity(yyyy);
+            Intent iptv_spor = new Intent(AnaSayfa.this, Getmodul.class);
+            iptv_spor.putExtra("url", "http://media-portal.example/10/index_spor.php?");
+            startActivity(iptv_spor);
         }
 
         if (item.getItemId() == R.id.menu_tv){
 
-            Intent yyyyyyy = new Intent(AnaSayfa.this, Getmodul.class);
-            yyyyyyy.putExtra("url", "http://media-portal.example/10/tv_index.php?");
-            startActivity(yyyyyyy);
+            Intent tv = new Intent(AnaSayfa.this, Getmodul.class);
+            tv.putExtra("url", "http://media-portal.example/10/tv_index.php?");
+            startActivity(tv);
         }
 
         if (item.getItemId() == R.id.menu_iptv_test){
 
-            Intent yyyyy = new Intent(AnaSayfa.this, Getmodul.class);
-            yyyyy.putExtra("url", "http://media-portal.example/prvt/index.php?");
-            startActivity(yyyyy);
+            Intent iptv_test = new Intent(AnaSayfa.this, Getmodul.class);
+            iptv_test.putExtra("url", "http://media-portal.example/prvt/index.php?");
+            startActivity(iptv_test);
         }
 
         if (item.getItemId() == R.id.menu_ch) {
@@ -297,34 +297,34 @@ public class AnaSayfa extends AppCompatActivity{
 
         if (item.getItemId() == R.id.menu_fav) {
 
-            Intent f = new Intent(AnaSayfa.this, Favoriler.class);
-            startActivity(f);
+            Intent fav = new Intent(AnaSayfa.this, Favoriler.class);
+            startActivity(fav);
         }
 
         if (item.getItemId() == R.id.menu_lokal) {
 
-            Intent gt = new Intent(AnaSayfa.this, GetLokal.class);
-            startActivity(gt);
+            Intent lokal = new Intent(AnaSayfa.this, GetLokal.class);
+            startActivity(lokal);
         }
 
         if (item.getItemId() == R.id.menu_search) {
 
-            Intent g = new Intent(AnaSayfa.this, Search.class);
-            startActivity(g);
+            Intent search = new Intent(AnaSayfa.this, Search.class);
+            startActivity(search);
         }
 
 
         if (item.getItemId() == R.id.menu_hakkinda){
 
-            Intent yyy = new Intent(AnaSayfa.this, Getmodul.class);
-            yyy.putExtra("url", "http://media-portal.example/10/12_info.php?");
-            startActivity(yyy);
+            Intent hakkinda = new Intent(AnaSayfa.this, Getmodul.class);
+            hakkinda.putExtra("url", "http://media-portal.example/10/12_info.php?");
+            startActivity(hakkinda);
         }
 
         if (item.getItemId() == R.id.ayarlar){
 
-            Intent lay = new Intent(AnaSayfa.this, Ayarlar.class);
-            startActivity(lay);
+            Intent ayarlar = new Intent(AnaSayfa.this, Ayarlar.class);
+            startActivity(ayarlar);
         }
 
         return true;

@@ -113,15 +113,15 @@ public class  Favoriler extends AppCompatActivity  {
                     break;
 
                 case R.id.menu_tv:
-                    Intent test_tv = new Intent(this, Getmodul.class);
-                    test_tv.putExtra("url", "http://streamhost.example/10/tv_index.php?");
-                    startActivity(test_tv);
+                    Intent tv = new Intent(this, Getmodul.class);
+                    tv.putExtra("url", "http://streamhost.example/10/tv_index.php?");
+                    startActivity(tv);
                     break;
 
                 case R.id.menu_iptv_test:
-                    Intent tv = new Intent(this, Getmodul.class);
-                    tv.putExtra("url", "http://streamhost.example/prvt/index.php?");
-                    startActivity(tv);
+                    Intent iptv_test = new Intent(this, Getmodul.class);
+                    iptv_test.putExtra("url", "http://streamhost.example/prvt/index.php?");
+                    startActivity(iptv_test);
                     break;
 
                 case R.id.menu_search:
@@ -382,9 +382,9 @@ public class  Favoriler extends AppCompatActivity  {
         }
 
         if(item.getItemId() == R.id.menu_tv){
-            Intent test_tv= new Intent(Favoriler.this, Getmodul.class);
-            test_tv.putExtra("url", "http://streamhost.example/10/tv_index.php?");
-            startActivity(test_tv);
+            Intent tv= new Intent(Favoriler.this, Getmodul.class);
+            tv.putExtra("url", "http://streamhost.example/10/tv_index.php?");
+            startActivity(tv);
         }
 
         if(item.getItemId() == R.id.menu_iptv_test){

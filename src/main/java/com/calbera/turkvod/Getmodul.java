@@ -262,69 +262,69 @@ public class Getmodul extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_home) {
-            Intent intent20 = new Intent(Getmodul.this, AnaSayfa.class);
-            startActivity(intent20);
+            Intent intent = new Intent(Getmodul.this, AnaSayfa.class);
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_filmlist) {
-            Intent intent21 = new Intent(Getmodul.this, Getmodul.class);
-            intent21.putExtra("url", "http://vod-portal.example/10/index_film.php?");
-            startActivity(intent21);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/index_film.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_yerlidizi) {
-            Intent intent22 = new Intent(Getmodul.this, Getmodul.class);
-            intent22.putExtra("url", "http://vod-portal.example/10/index_dizi_tr.php?");
-            startActivity(intent22);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/index_dizi_tr.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_yabancidizi) {
-            Intent intent23 = new Intent(Getmodul.this, Getmodul.class);
-            intent23.putExtra("url", "http://vod-portal.example/10/index_dizi_yab.php?");
-            startActivity(intent23);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/index_dizi_yab.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_iptv_tv) {
-            Intent intent24 = new Intent(Getmodul.this, Getmodul.class);
-            intent24.putExtra("url", "http://vod-portal.example/10/index_tv.php?");
-            startActivity(intent24);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/index_tv.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_iptv_spor) {
-            Intent intent25 = new Intent(Getmodul.this, Getmodul.class);
-            intent25.putExtra("url", "http://vod-portal.example/10/index_spor.php?");
-            startActivity(intent25);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/index_spor.php?");
+            startActivity(intent);
         }
 
         if (item.getItemId() == R.id.menu_tv) {
-            Intent intent26 = new Intent(Getmodul.this, Getmodul.class);
-            intent26.putExtra("url", "http://vod-portal.example/10/tv_index.php?");
-            startActivity(intent26);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/tv_index.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_iptv_test) {
-            Intent intent27 = new Intent(Getmodul.this, Getmodul.class);
-            intent27.putExtra("url", "http://vod-portal.example/prvt/index.php?");
-            startActivity(intent27);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/prvt/index.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_ch) {
-            Intent intent30 = new Intent(Getmodul.this, Mychannels.class);
-            startActivity(intent30);
+            Intent intent = new Intent(Getmodul.this, Mychannels.class);
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_fav) {
-            Intent intent31 = new Intent(Getmodul.this, Favoriler.class);
-            startActivity(intent31);
+            Intent intent = new Intent(Getmodul.this, Favoriler.class);
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_lokal) {
-            Intent intent32 = new Intent(Getmodul.this, GetLokal.class);
-            startActivity(intent32);
+            Intent intent = new Intent(Getmodul.this, GetLokal.class);
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_search) {
-            Intent intent29 = new Intent(Getmodul.this, Search.class);
-            startActivity(intent29);
+            Intent intent = new Intent(Getmodul.this, Search.class);
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_hakkinda) {
-            Intent intent28 = new Intent(Getmodul.this, Getmodul.class);
-            intent28.putExtra("url", "http://vod-portal.example/10/12_info.php?");
-            startActivity(intent28);
+            Intent intent = new Intent(Getmodul.this, Getmodul.class);
+            intent.putExtra("url", "http://vod-portal.example/10/12_info.php?");
+            startActivity(intent);
         }
         if (item.getItemId() == R.id.ayarlar) {
-            Intent intent33 = new Intent(Getmodul.this, Ayarlar.class);
-            startActivity(intent33);
+            Intent intent = new Intent(Getmodul.this, Ayarlar.class);
+            startActivity(intent);
         }
         return true;
     }

@@ -174,9 +174,7 @@ public class GetLokal extends AppCompatActivity {
                     list_url = matcher2.group(3);
                 }
                 //---CategoryObj
-                if (list_url == null) {
-                    throw new AssertionError();
-                }
+                assert list_url != null;
                 if(list_url.contains("tur=k"))
                 {
                     cattegory="1";
@@ -203,9 +201,7 @@ public class GetLokal extends AppCompatActivity {
                 }
                 //--Desc--
                 //img
-                if (descriptionmain == null) {
-                    throw new AssertionError();
-                }
+                assert descriptionmain != null;
                 if(descriptionmain.contains("img src="))
                 {
                     Pattern pattern4 = Pattern.compile("img src=[\"'](.*?)[\"']");
@@ -236,9 +232,7 @@ public class GetLokal extends AppCompatActivity {
                     description="";
                 }
                 //---last check
-                if (name == null) {
-                    throw new AssertionError();
-                }
+                assert name != null;
                 if(name.contains("Sonraki sayfa"))
                 {
                     img_url="http://vod-portal.example/img/next2.png";

@@ -147,7 +147,7 @@ public class Fileru extends AppCompatActivity {
                         while (matcher.find()) {
                             link = matcher.group(1);
                         }
-                        if (link == null) throw new AssertionError();
+                        assert link != null;
                         setUpExoPLayer(link);
                     } catch (Exception e) {
                         e.printStackTrace();

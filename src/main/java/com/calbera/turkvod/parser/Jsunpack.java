@@ -88,7 +88,7 @@ public class Jsunpack extends AppCompatActivity {
                         while (matcher21.find()) {
                             strlink = matcher21.group(1);
                         }
-                        if (strlink == null) throw new AssertionError();
+                        assert strlink != null;
                         if (strlink.startsWith("//")) {
                             strlink = "http:" + strlink;
                         }
@@ -96,7 +96,7 @@ public class Jsunpack extends AppCompatActivity {
                             final MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                             final MediaSource videoSource = new HlsMediaSource.Factory(() -> {
                                 final DefaultHttpDataSource defaultHttpDataSource = new DefaultHttpDataSource("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0");
-                                if (finalUrl == null) throw new AssertionError();
+                                assert finalUrl != null;
                                 defaultHttpDataSource.setRequestProperty("Referer", finalUrl);
                                 return defaultHttpDataSource;
                             }).createMediaSource(mediaItem);
@@ -105,7 +105,7 @@ public class Jsunpack extends AppCompatActivity {
                             final MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                             final MediaSource videoSource = new ProgressiveMediaSource.Factory(() -> {
                                 final DefaultHttpDataSource defaultHttpDataSource = new DefaultHttpDataSource("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0");
-                                if (finalUrl == null) throw new AssertionError();
+                                assert finalUrl != null;
                                 defaultHttpDataSource.setRequestProperty("Referer", finalUrl);
                                 return defaultHttpDataSource;
                             }).createMediaSource(mediaItem);

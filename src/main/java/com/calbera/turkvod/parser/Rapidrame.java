@@ -239,9 +239,7 @@ public class Rapidrame extends AppCompatActivity {
             String finalRef = ref;
             StringRequest getRequest = new StringRequest(Request.Method.GET, url, response -> {
                 try {
-                    if (finalUrl == null) {
-                        throw new AssertionError();
-                    }
+                    assert finalUrl != null;
                     String regexvideo = "";
                     final ArrayAdapter<String> kalite = new ArrayAdapter<String>(Rapidrame.this, R.layout.list_item);
                     final ArrayAdapter<String> link = new ArrayAdapter<String>(Rapidrame.this, R.layout.list_item);
@@ -260,9 +258,7 @@ public class Rapidrame extends AppCompatActivity {
                         HlsMediaSource videoSource =
                                 new HlsMediaSource.Factory(() -> {
                                     DefaultHttpDataSource dataSource = new DefaultHttpDataSource("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0");
-                                    if (finalRef == null) {
-                                        throw new AssertionError();
-                                    }
+                                    assert finalRef != null;
                                     dataSource.setRequestProperty("Referer", finalRef);
                                     return dataSource;
                                 }).createMediaSource(mediaItem);
@@ -274,9 +270,7 @@ public class Rapidrame extends AppCompatActivity {
                     Matcher matcher21 = pattern21.matcher(response);
                     while (matcher21.find()) {
                         String linko = matcher21.group(2);
-                        if (linko == null) {
-                            throw new AssertionError();
-                        }
+                        assert linko != null;
                         // Lines whose captured text holds "URI=" are tag lines rather than variant
                         // URIs, so they are left out of the list.
                         if (linko.contains("URI=")) continue;
@@ -296,9 +290,7 @@ public class Rapidrame extends AppCompatActivity {
                         HlsMediaSource videoSource =
                                 new HlsMediaSource.Factory(() -> {
                                     DefaultHttpDataSource dataSource = new DefaultHttpDataSource("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0");
-                                    if (finalRef == null) {
-                                        throw new AssertionError();
-                                    }
+                                    assert finalRef != null;
                                     dataSource.setRequestProperty("Referer", finalRef);
                                     return dataSource;
                                 }).createMediaSource(mediaItem);

@@ -75,9 +75,7 @@ public class Streamtape extends AppCompatActivity {
             pati = matcher2.group(3) ;
         }
 
-        if (pati == null) {
-            throw new AssertionError();
-        }
+        assert pati != null;
         // Literal parentheses in the pattern are escaped. The two group forms "([^\"']+)" and
         // "(?:/|//)" are then restored so they still capture or alternate.
         pati = pati.replace("(", "\\(").replace(")", "\\)").replace("\\([^\"']+\\)", "([^\"']+)").replace("\\(?:/|//\\)", "(?:/|//)");
@@ -94,9 +92,7 @@ public class Streamtape extends AppCompatActivity {
                 Matcher matcher = pattern.matcher(response1);
 
                 while (matcher.find()) {
-                    if (finalChange == null) {
-                        throw new AssertionError();
-                    }
+                    assert finalChange != null;
                     son_url = "https://" + Objects.requireNonNull(matcher.group(1)).replace(finalChange, "") + Objects.requireNonNull(matcher.group(2)).replace(finalChange, "") + "&stream=1";
                 }
 

@@ -130,9 +130,7 @@ public class VidMoly extends AppCompatActivity {
                             while (matcher.find()) {
                                 embedo = matcher.group(1);
                             }
-                            if (embedo == null) {
-                                throw new AssertionError();
-                            }
+                            assert embedo != null;
                             url1 = finalUrl.replace("embed-", embedo);
                         }
 

@@ -114,7 +114,7 @@ public class Withreflink extends AppCompatActivity {
                     ref = matcher2.group(2);
                 }
             }
-            if (src==null){throw new AssertionError();}
+            assert src != null;
             if (src.contains("#Referer")) {
 
                 // This strips the "#Referer=" suffix that GetPage appends, so the suffix is not
@@ -145,9 +145,7 @@ public class Withreflink extends AppCompatActivity {
                             if (response.contains("master.txt")){
                                 GetPage(finalUrl + "withreflink"+finalRef);
                             }else{
-                                if (finalUrl == null) {
-                                    throw new AssertionError();
-                                }
+                                assert finalUrl != null;
                                 ArrayAdapter<String> kalite = new ArrayAdapter<>(this, R.layout.list_item);
                                 ArrayAdapter<String> link = new ArrayAdapter<>(this, R.layout.list_item);
                                 String regexvideo;
@@ -183,9 +181,7 @@ public class Withreflink extends AppCompatActivity {
                                             // The Referer header is sent on every segment and
                                             // playlist request the player makes, not only on the
                                             // first one.
-                                            if (finalRef == null) {
-                                                throw new AssertionError();
-                                            }
+                                            assert finalRef != null;
                                             defaultHttpDataSource.setRequestProperty("Referer", finalRef);
                                             return defaultHttpDataSource;
                                         }
@@ -245,9 +241,7 @@ public class Withreflink extends AppCompatActivity {
                         String response1 = response.replace("\\","");
                         Log.d("eeeeeeeeeeeeeee", response1);
                         String link= "";
-                        if (finalUrl == null) {
-                            throw new AssertionError();
-                        }
+                        assert finalUrl != null;
                         if (finalUrl.contains("play.php?vid=")){
 
                             String host="";
@@ -319,9 +313,7 @@ public class Withreflink extends AppCompatActivity {
                                         public DefaultHttpDataSource createDataSource() {
                                             String agent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:83.0) Gecko/20100101 Firefox/83.0";
                                             DefaultHttpDataSource defaultHttpDataSource = new DefaultHttpDataSource(agent);
-                                            if (finalRef == null) {
-                                                throw new AssertionError();
-                                            }
+                                            assert finalRef != null;
                                             defaultHttpDataSource.setRequestProperty("Referer", finalRef);
                                             return defaultHttpDataSource;
                                         }
@@ -461,9 +453,7 @@ public class Withreflink extends AppCompatActivity {
                         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
                         videoPlayer.setPlayer(simpleExoPlayer);
 
-                        if (link == null) {
-                            throw new AssertionError();
-                        }
+                        assert link != null;
                         String strlink = "https://"+link.replace(" ","").replace("'","").replace("\"","").replace("+","");
                         MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(() -> {

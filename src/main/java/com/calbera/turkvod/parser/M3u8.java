@@ -113,19 +113,18 @@ public class M3u8 extends AppCompatActivity {
                 }
                 // prepare the Request
 
+                // Effectively final copies so the lambdas and the anonymous request can capture
+                // them.
                 String finalUrl = url;
                 String finalRef = ref;
                 String finalUseragent = useragent;
-                // Effectively final copies so the lambdas and the anonymous request can capture
-                // them.
-                String finalUrl1 = url;
                 StringRequest getRequest = new StringRequest(Request.Method.GET,url,
                         response -> {
                             // A response listing ".ts" segments is a media playlist and starts
                             // playing at once on a new player. Parsing still goes on below, so a
                             // quality dialog may appear as well.
                             if (response.contains(".ts")) {
-                                setUpExoPLayer2(finalUrl1);
+                                setUpExoPLayer2(finalUrl);
                             }
                             try {
                                 assert finalUrl != null;

@@ -113,9 +113,8 @@ public class Playm3u extends AppCompatActivity {
                             // sira counts up from -1, so sirano holds 0, 1, 2… in step with
                             // MovieList, title and link. The list dialog relies on this to map a
                             // clicked row back to a MovieList index.
-                            int ssri = sira + 1;
-                            sira = ssri;
-                            sirano.add(ssri);
+                            sira = sira + 1;
+                            sirano.add(sira);
                             title.add(":: " + matcher1.group(1));
                             link.add(matcher1.group(2));
 

@@ -64,14 +64,13 @@ public class Rapidrame extends AppCompatActivity {
      * Fetches the embed page, pulls a stream link out of it with a host-specific pattern and plays
      * it as HLS. The page is fetched with a browser-like user agent and the host's Referer.
      */
-    private void setUpExoPLayer(String urll) {
+    private void setUpExoPLayer(String url) {
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(Rapidrame.this, Util.getUserAgent(Rapidrame.this, "turkvod"));
 
         String regvid = "";
         String ref = "";
-        String url = urll;
 
         // Each known host fixes both the link pattern and the Referer to send. If neither host
         // test matches, regvid stays empty and that pattern has no group 1. group(1) then throws,
@@ -216,11 +215,10 @@ public class Rapidrame extends AppCompatActivity {
      * otherwise it plays the URL directly. A URL that matches none of the HLS markers is played as
      * a progressive stream.
      */
-    private void m3u8ExoPLayer(String urll) {
+    private void m3u8ExoPLayer(String url) {
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         String ref="";
-        String url=urll;
 
         // From onCreate this method is reached only with ".m3u8" in the URL, so this first test
         // always holds there.
@@ -342,12 +340,11 @@ public class Rapidrame extends AppCompatActivity {
      * Reads a download page and offers its per-resolution links in a quality dialog. This releases
      * simpleExoPlayer and replaces it with a new player.
      */
-    private void downloadurl(String urll) {
+    private void downloadurl(String url) {
         simpleExoPlayer.release();
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(Rapidrame.this, Util.getUserAgent(Rapidrame.this, "turkvod"));
-        String url = urll;
         StringRequest getRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 final ArrayAdapter<String> kalite = new ArrayAdapter<String>(Rapidrame.this, R.layout.list_item);

@@ -58,7 +58,7 @@ public class Streamtape extends AppCompatActivity {
      * The incoming string has the form "pageUrl::change=X::patern=Y::". The page is fetched, Y
      * finds the two halves of the stream link, and X is removed from each half.
      */
-    private void setUpExoPLayer(String urll) {
+    private void setUpExoPLayer(String url) {
 
         simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(simpleExoPlayer);
@@ -68,7 +68,7 @@ public class Streamtape extends AppCompatActivity {
         // If there is no match, all three values stay empty: urlmain is then an empty request URL
         // and the pattern is empty.
         Pattern pattern2 = Pattern.compile("(.*?)::change=(.*?)::patern=(.*?)::", Pattern.MULTILINE | Pattern.DOTALL);
-        Matcher matcher2 = pattern2.matcher(urll);
+        Matcher matcher2 = pattern2.matcher(url);
         while (matcher2.find()) {
             urlmain = matcher2.group(1);
             change =  matcher2.group(2);

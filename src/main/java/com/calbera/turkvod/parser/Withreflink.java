@@ -47,7 +47,7 @@ public class Withreflink extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_video_oynatici);
         hideToolBr();
-        videoPlayer = (PlayerView) findViewById(R.id.exo_player);
+        videoPlayer = findViewById(R.id.exo_player);
         queue = Volley.newRequestQueue(this);
         String videourl = getIntent().getStringExtra("url");
         // The "hdfcdn::" marker means the URL already carries its stream link and referer, so no
@@ -105,10 +105,9 @@ public class Withreflink extends AppCompatActivity {
 
         }else{
             String src=srci;
-            String srcc= srci;
             if(srci.contains("hdfcdn::")) {
                 Pattern pattern2 = Pattern.compile("hdfcdn::(http.*?)::ref::(.*?)(?:$|&)", Pattern.DOTALL);
-                Matcher matcher2 = pattern2.matcher(srcc);
+                Matcher matcher2 = pattern2.matcher(srci);
                 while (matcher2.find()) {
                     src = matcher2.group(1);
                     ref = matcher2.group(2);

@@ -32,42 +32,42 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
         this.categoryItemList = categoryItemList;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ItemViewHolder(LayoutInflater.from(this.context).inflate(R.layout.catalog_filmleri, parent, false));
+        return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.catalog_filmleri, parent, false));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(ItemViewHolder holder, final int position) {
-        holder.name.setText(this.categoryItemList.get(position).getMovieName());
-        Glide.with(this.context).load(this.categoryItemList.get(position).getImageUrl()).into(holder.itemImage);
+        holder.name.setText(categoryItemList.get(position).getMovieName());
+        Glide.with(context).load(categoryItemList.get(position).getImageUrl()).into(holder.itemImage);
         holder.itemImage.setOnClickListener(view -> {
-            String url = ItemRecyclerAdapter.this.categoryItemList.get(position).getFileUrl();
+            String url = categoryItemList.get(position).getFileUrl();
             try {
                 Intent intent;
                 if (url.contains("youtube")) {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, Youtube.class);
+                    intent = new Intent(context, Youtube.class);
                     intent.putExtra("url", url);
                 } else if (url.contains("vidmoly")) {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, VidMoly.class);
+                    intent = new Intent(context, VidMoly.class);
                     intent.putExtra("url", url);
                 } else if (url.contains("fembed.net") || url.contains("fembed.com") || (url.contains("feurl.com") && !url.contains("'postedlink'"))) {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, Fembed.class);
+                    intent = new Intent(context, Fembed.class);
                     intent.putExtra("url", url);
                 } else if (url.contains("ok.ru/videoembed") || url.contains("odnoklassniki.ru")) {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, Okru.class);
+                    intent = new Intent(context, Okru.class);
                     intent.putExtra("url", url);
                 } else if (url.matches(".*iframe\\.php\\?\\S+=.*") || url.contains("file.ru")) {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, Fileru.class);
+                    intent = new Intent(context, Fileru.class);
                     intent.putExtra("url", url);
                 } else if (url.contains("m3u8")) {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, M3u8.class);
+                    intent = new Intent(context, M3u8.class);
                     intent.putExtra("url", url);
                 } else {
-                    intent = new Intent(ItemRecyclerAdapter.this.context, Getmodul.class);
+                    intent = new Intent(context, Getmodul.class);
                     intent.putExtra("url", url);
                 }
-                ItemRecyclerAdapter.this.context.startActivity(intent);
+                context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -84,9 +84,9 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
         });
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
-        return this.categoryItemList.size();
+        return categoryItemList.size();
     }
 
     static final class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -95,8 +95,8 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            this.itemImage = itemView.findViewById(R.id.item_image);
-            this.name = itemView.findViewById(R.id.info_text);
+            itemImage = itemView.findViewById(R.id.item_image);
+            name = itemView.findViewById(R.id.info_text);
         }
     }
 }

@@ -26,21 +26,21 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<MainRecyclerAdapte
         this.allCategoryList = allCategoryList;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public MainViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MainViewHolder(LayoutInflater.from(this.context).inflate(R.layout.main_recycler_row_item, parent, false));
+        return new MainViewHolder(LayoutInflater.from(context).inflate(R.layout.main_recycler_row_item, parent, false));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(MainViewHolder holder, int position) {
-        holder.categoryName.setText(this.allCategoryList.get(position).getCategoryTitle());
-        holder.itemRecycler.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
-        holder.itemRecycler.setAdapter(new ItemRecyclerAdapter(this.context, this.allCategoryList.get(position).getCategoryItemList()));
+        holder.categoryName.setText(allCategoryList.get(position).getCategoryTitle());
+        holder.itemRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        holder.itemRecycler.setAdapter(new ItemRecyclerAdapter(context, allCategoryList.get(position).getCategoryItemList()));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
-        return this.allCategoryList.size();
+        return allCategoryList.size();
     }
 
     static final class MainViewHolder extends RecyclerView.ViewHolder {
@@ -49,8 +49,8 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<MainRecyclerAdapte
 
         MainViewHolder(View itemView) {
             super(itemView);
-            this.categoryName = itemView.findViewById(R.id.item_category);
-            this.itemRecycler = itemView.findViewById(R.id.item_recycler);
+            categoryName = itemView.findViewById(R.id.item_category);
+            itemRecycler = itemView.findViewById(R.id.item_recycler);
         }
     }
 }

@@ -47,14 +47,14 @@ public class GetstlkrlistAdapter extends RecyclerView.Adapter<GetstlkrlistAdapte
 
                 // The position is looked up at click time because holders are reused for different
                 // rows.
-                String cattegory1 = mData.get(viewHolder.getAdapterPosition()).getId();
+                String id = mData.get(viewHolder.getAdapterPosition()).getId();
 
                 Intent intent;
                 try{
                     // The id decides the target. An id containing "tur=" is played in StlkrPlay.
                     // Any other id opens Getstlkr again, so browsing can nest level by level until
                     // a playable id is reached.
-                    if(cattegory1.contains("tur=")){
+                    if(id.contains("tur=")){
                         intent = new Intent(mContext, StlkrPlay.class);
                     }else {
                         intent = new Intent(mContext, Getstlkr.class);

@@ -85,7 +85,7 @@ public class Kanald  extends AppCompatActivity {
 
                         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builderSingle.setTitle("Kalite Seçimi:");
-                        builderSingle.setAdapter(kalite, (dialog1, which) -> {
+                        builderSingle.setAdapter(kalite, (dialog, which) -> {
                             String strlink = link.getItem(which);
                             MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                             // The HLS source fetches with the system http.agent string, not the

@@ -81,7 +81,7 @@ public class Lenembed  extends AppCompatActivity {
                         }
                         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builderSingle.setTitle("Kalite Seçimi:");
-                        builderSingle.setAdapter(kalite, (dialog1, which) -> {
+                        builderSingle.setAdapter(kalite, (dialog, which) -> {
                             String strlink = link.getItem(which);
                             MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                             ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);

@@ -280,7 +280,7 @@ public class Rapidrame extends AppCompatActivity {
                     }
                     AlertDialog.Builder builderSingle = new AlertDialog.Builder(Rapidrame.this, R.style.AppCompatAlertDialogStyle);
                     builderSingle.setTitle("Kalite Seçimi:");
-                    builderSingle.setAdapter(kalite, (dialog12, which) -> {
+                    builderSingle.setAdapter(kalite, (dialog, which) -> {
                         // A relative entry is resolved against the playlist URL; an absolute one is
                         // used as written.
                         String strlink = UriUtil.resolve(finalUrl, link.getItem(which));
@@ -363,7 +363,7 @@ public class Rapidrame extends AppCompatActivity {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(Rapidrame.this, R.style.AppCompatAlertDialogStyle);
                 builderSingle.setTitle("Kalite Seçimi:");
 
-                builderSingle.setAdapter(kalite, (dialog1, which) -> {
+                builderSingle.setAdapter(kalite, (dialog, which) -> {
                     String strlink = link.getItem(which);
 
                     MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();

@@ -166,7 +166,7 @@ public class Withreflink extends AppCompatActivity {
                                 }
                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                                 builderSingle.setTitle("Kalite Seçimi:");
-                                builderSingle.setAdapter(kalite, (dialog1, which) -> {
+                                builderSingle.setAdapter(kalite, (dialog, which) -> {
                                     String strlink = link.getItem(which);
                                     Log.d("strlinkkkkkkkkkkkk", strlink);
                                     Log.d("strlinkkkkkkkkkkkk", finalUrl);
@@ -378,7 +378,7 @@ public class Withreflink extends AppCompatActivity {
                         videoPlayer.setPlayer(simpleExoPlayer);
                         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builderSingle.setTitle("Kalite Seçimi:");
-                        builderSingle.setAdapter(kalite, (dialog1, which) -> {
+                        builderSingle.setAdapter(kalite, (dialog, which) -> {
                             String strlink = link.getItem(which);
                             MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(strlink)).build();
                             DataSource.Factory factory = new DataSource.Factory() {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The list screens: J6 portal list, J7 playlist list, J10 favourites, J11 local list, J14 Stalker lists, their rules. */
+/** The list screens: portal list, playlist list, favourites, local list, Stalker lists, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     static final String H = "http://vod-portal.example/", MEDIA = "http://streamhost.example/media/";
@@ -68,8 +68,8 @@ public class ListsTest {
         StubServer.ensure();
     }
 
-    // J6: the film index as Favoriler's menu asks it (streamhost): rows with category, name, rating, description and
-    // image; the "Sonraki sayfa" row gets vod-portal's next image and loses the rating the row before left.
+    // Portal list: the film index as Favoriler's menu asks it (streamhost): rows with category, name, rating,
+    // description and image; the "Sonraki sayfa" row gets vod-portal's next image and loses its rating.
     @Test
     public void portalListRowsAndNextPage() throws Exception {
         Getmodul g = open(Getmodul.class, "http://streamhost.example/10/index_film.php?");
@@ -84,8 +84,8 @@ public class ListsTest {
         assertEquals(Arrays.asList("Kırık Ayna", "Son Perde"), names(Robolectric.buildActivity(Getmodul.class, next).setup().get()));
     }
 
-    // Rules of J6: a search page's rows are category 3 unless "tur=" says otherwise, and its "Sonraki Sayfa" row
-    // carries the page's next_page_url, which opens the next page.
+    // Rules of the portal list: a search page's rows are category 3 unless "tur=" says otherwise, and its "Sonraki
+    // Sayfa" row carries the page's next_page_url, which opens the next page.
     @Test
     public void searchPageCategoriesAndNextPageAddress() throws Exception {
         Getmodul g = open(Getmodul.class, H + "10/aramalar/i");
@@ -96,13 +96,14 @@ public class ListsTest {
         assertEquals(Arrays.asList("Galaksi Devriyesi", "Sisli Sokaklar", "Sonraki Sayfa"), names(Robolectric.buildActivity(Getmodul.class, next).setup().get()));
     }
 
-    // Rules of J6: categories, fields carried over from the channel before, the "Sonraki sayfa" row.
+    // Rules of the portal list: categories, fields a channel lacks stay empty, the "Sonraki sayfa" row.
     @Test
     public void portalRowRules() throws Exception {
         assertEquals(rules(H), rows(open(Getmodul.class, serve(RULES) + "liste.php")));
     }
 
-    // J7: an .m3u address and a type=m3u one list one category-5 row per #EXTINF entry; a row plays its stream.
+    // Playlist list: an .m3u address and a type=m3u one list one category-5 row per #EXTINF entry; a row plays its
+    // stream.
     @Test
     public void playlistListsEntries() throws Exception {
         Getmodul g = open(Getmodul.class, H + "10/kanallar.m3u");
@@ -115,8 +116,8 @@ public class ListsTest {
         assertEquals(Arrays.asList("Spor 1", "Spor 2"), names(open(Getmodul.class, H + "10/kanallar.php?type=m3u&grup=spor")));
     }
 
-    // Rule of J7: the name starts after the first comma (one in the attributes moves it), and a last address with
-    // no whitespace after it is left out.
+    // Rule of the playlist list: the name starts after the first comma (one in the attributes moves it), and a last
+    // address with no whitespace after it is left out.
     @Test
     public void playlistEntryPattern() throws Exception {
         String m3u = "#EXTM3U\n#EXTINF:-1 tvg-name=\"A,B\",Bir\r\nhttp://x/1\n#EXTINF:-1,İki\nhttp://x/2";
@@ -124,15 +125,16 @@ public class ListsTest {
         assertEquals(Arrays.asList("5|B\",Bir|http://x/1|||"), rows(open(Getmodul.class, serve(m3u) + "l.m3u")));
     }
 
-    // J10: Favoriler lists Favoriler.xml of the external files folder by the row rules (its next image on streamhost).
+    // Favourites: Favoriler lists Favoriler.xml of the external files folder by the row rules (its next image on
+    // streamhost).
     @Test
     public void favouritesListTheFile() throws Exception {
         write("Favoriler.xml", RULES);
         assertEquals(rules("http://streamhost.example/"), rows(Robolectric.buildActivity(Favoriler.class).setup().get()));
     }
 
-    // J11: the subscription check is refused ("NoMoreTime"): nothing is listed, shown or opened although the local
-    // file is there. Behind the check, getlokal lists TURKvodLokal.xml by the row rules.
+    // Local list: the subscription check is refused ("NoMoreTime"): nothing is listed, shown or opened although the
+    // local file is there. Behind the check, getlokal lists TURKvodLokal.xml by the row rules.
     @Test
     public void localListStaysBehindRefusedCheck() throws Exception {
         String key = "k" + System.nanoTime();
@@ -152,8 +154,8 @@ public class ListsTest {
         assertEquals(rules(H), rows(l));
     }
 
-    // J14: the portal's "stlkr::" row lists the groups (id and title); a group's id lists its channels; a channel's
-    // id, with "tur=", opens StlkrPlay.
+    // Stalker lists: the portal's "stlkr::" row lists the groups (id and title); a group's id lists its channels; a
+    // channel's id, with "tur=", opens StlkrPlay.
     @Test
     public void stalkerListsAndChannel() throws Exception {
         Getstlkr s = open(Getstlkr.class, "stlkr::" + H + "10/stalker.php");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 the playlist player (Playm3u, started by its intent) with its favourite toggle, and J12 my channels. */
+/** The playlist player (Playm3u, started by its intent) with its favourite toggle, and my channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistPlayerTest {
     static final String LIST = "http://vod-portal.example/10/kanallar.m3u";
@@ -48,8 +48,8 @@ public class PlaylistPlayerTest {
         ListsTest.stopServers();
     }
 
-    // J15: entry "pos" plays with its name shown; next and previous step; the channel list dialog shows every entry
-    // and plays the one chosen.
+    // Playlist player: entry "pos" plays with its name shown; next and previous step; the channel list dialog shows
+    // every entry and plays the one chosen.
     @Test
     public void playsEntryStepsAndChannelList() throws Exception {
         Playm3u p = start(LIST, 1);
@@ -67,8 +67,8 @@ public class PlaylistPlayerTest {
         playing(p, "spor1");
     }
 
-    // Rules of J15: next at the last entry plays the first, previous at the first the last; the player's pattern also
-    // takes a last address with nothing after it.
+    // Rules of the playlist player: next at the last entry plays the first, previous at the first the last; the
+    // player's pattern also takes a last address with nothing after it.
     @Test
     public void stepsWrapAround() throws Exception {
         Playm3u p = start(ListsTest.serve("#EXTM3U\n#EXTINF:-1,A\nhttp://x/a.m3u8\n#EXTINF:-1,B\nhttp://x/b.m3u8") + "l.m3u", 1);
@@ -79,8 +79,8 @@ public class PlaylistPlayerTest {
         assertEquals("http://x/b.m3u8", played(p));
     }
 
-    // J15 favourite and J12: the toggle adds the playing channel to Mychannels.xml with "favkanal::" (once: a second
-    // press only tells so); Mychannels lists it and its row plays the address behind the prefix.
+    // Favourite and my channels: the toggle adds the playing channel to Mychannels.xml with "favkanal::" (once: a
+    // second press only tells so); Mychannels lists it and its row plays the address behind the prefix.
     @Test
     public void favouriteAddedAndListedInMyChannels() throws Exception {
         Playm3u p = start(LIST, 0);
@@ -99,8 +99,8 @@ public class PlaylistPlayerTest {
         assertEquals(MEDIA + "haber1/master.m3u8", play.getStringExtra("url"));
     }
 
-    // Rule of J15: an address that carries "favkanal::" and is in the file is removed from it (its exact line),
-    // with a notice, and Favoriler opens.
+    // Rule of the favourite toggle: an address that carries "favkanal::" and is in the file is removed from it (its
+    // exact line), with a notice, and Favoriler opens.
     @Test
     public void favouriteWithPrefixIsRemoved() throws Exception {
         String url = ListsTest.serve("#EXTINF:-1,Fav\nhttp://x/favkanal::f.m3u8\n") + "l.m3u";
@@ -115,8 +115,8 @@ public class PlaylistPlayerTest {
         assertEquals(Favoriler.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Rules of J15: D-pad keys before any entry plays do nothing; a channel whose address begins another favourite's
-    // address is still added.
+    // Rules of the playlist player: D-pad keys before any entry plays do nothing; a channel whose address begins
+    // another favourite's address is still added.
     @Test
     public void dpadBeforePlayAndFavouriteByWholeAddress() throws Exception {
         Playm3u e = start(ListsTest.serve("#EXTM3U\n") + "l.m3u", 0);

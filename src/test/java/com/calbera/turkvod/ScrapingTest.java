@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: Getmodul's scraping of the three sites, driven by clicking rows as a user would: categories, films (paging,
+ * Getmodul's scraping of the three sites, driven by clicking rows as a user would: categories, films (paging,
  * seasons), parts, videos and the link that starts a player, with each step's site branch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,13 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screens' jobs J1-J5, J9 and J13 and the rules they rest on. */
+/** The screens' jobs (splash, update, settings, home, navigation, row click, search) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final String APK = "http://vod-portal.example/apk/TURKvod.apk";
     final Context ctx = RuntimeEnvironment.getApplication();
 
-    // J1: the catalogue offers version 200 (< 205): no dialog; after 1 s Ayarlar without a user key, else AnaSayfa.
+    // Splash: the catalogue offers version 200 (< 205): no dialog; after 1 s Ayarlar without a user key, else AnaSayfa.
     @Test
     public void splashWithoutUpdateOpensSettingsOrHomeAfterOneSecond() throws Exception {
         StubServer.ensure();
@@ -62,8 +62,8 @@ public class ScreensTest {
         assertEquals(AnaSayfa.class.getName(), splash().getComponent().getClassName());
     }
 
-    // J1: a newer version asks; Evet starts Update with the APK address, Hayır goes on. The stand-in's version comes
-    // from its environment, so a second stand-in answers on another port and the proxy points there meanwhile.
+    // Splash: a newer version asks; Evet starts Update with the APK address, Hayır goes on. The stand-in's version
+    // comes from its environment, so a second stand-in answers on another port and the proxy points there meanwhile.
     @Test
     public void newerVersionAsksEvetUpdatesHayirGoesOn() throws Exception {
         withVersion("300", 18300, () -> {
@@ -83,13 +83,14 @@ public class ScreensTest {
         });
     }
 
-    // Rule of J1: only a higher number is an update; the same version goes straight on.
+    // Rule of the version check: only a higher number is an update; the same version goes straight on.
     @Test
     public void sameVersionIsNoUpdate() throws Exception {
         withVersion("205", 18205, () -> assertEquals(Ayarlar.class.getName(), splash().getComponent().getClassName()));
     }
 
-    // Rule of J1: a version file without a version, or no answer (nothing listens at the proxy's port), goes on.
+    // Rule of the version check: a version file without a version, or no answer (nothing listens at the proxy's port),
+    // goes on.
     @Test
     public void versionCheckWithoutVersionOrAnswerGoesOn() throws Exception {
         withVersion("yok", 18206, () -> assertEquals(Ayarlar.class.getName(), splash().getComponent().getClassName()));
@@ -102,7 +103,7 @@ public class ScreensTest {
         }
     }
 
-    // J2: the APK lands in the external files folder and goes to the installer through GenericFileProvider.
+    // Update: the APK lands in the external files folder and goes to the installer through GenericFileProvider.
     @Test
     public void updateDownloadsAndStartsInstaller() throws Exception {
         StubServer.ensure();
@@ -117,7 +118,8 @@ public class ScreensTest {
         assertEquals("PK\3\4TURKvod 200", new String(apk, StandardCharsets.UTF_8));
     }
 
-    // J3: the fields show "mypref" (the device address as getMacAddr finds it), Submit saves both and opens AnaSayfa.
+    // Settings: the fields show "mypref" (the device address as getMacAddr finds it), Submit saves both and opens
+    // AnaSayfa.
     @Test
     public void settingsFillSaveAndOpenHome() {
         prefs().edit().putString("macKey", "11:22:33:44:55:66").putString("userKey", "anahtar").commit();
@@ -131,7 +133,7 @@ public class ScreensTest {
         assertEquals(AnaSayfa.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Rule of J3: either field empty shows the toast and opens nothing.
+    // Rule of the settings: either field empty shows the toast and opens nothing.
     @Test
     public void emptySettingsFieldShowsToast() {
         Ayarlar a = Robolectric.buildActivity(Ayarlar.class).setup().get();
@@ -143,7 +145,7 @@ public class ScreensTest {
         }
     }
 
-    // J4: category 1 then tabs 2 and 3 show each category's title with its posters; a poster opens its screen.
+    // Home: category 1 then tabs 2 and 3 show each category's title with its posters; a poster opens its screen.
     @Test
     public void homeCatalogueTabsAndPosters() throws Exception {
         StubServer.ensure();
@@ -160,7 +162,7 @@ public class ScreensTest {
         poster(main, 1, "Haber 1", M3u8.class, "http://streamhost.example/media/haber1/master.m3u8");
     }
 
-    // Rule of J4: a poster whose address is an iframe.php page with a parameter opens Fileru.
+    // Rule of the home posters: a poster whose address is an iframe.php page with a parameter opens Fileru.
     @Test
     public void iframePosterOpensFileru() {
         String url = "dizillalink::https://contentx.me/iframe.php?v=fr1::https://contentx.me/";
@@ -174,7 +176,8 @@ public class ScreensTest {
         poster(main, 0, "Sessiz Liman", Fileru.class, url);
     }
 
-    // J5: every drawer and options menu item of each screen opens its screen, portal lists with the screen's host.
+    // Navigation: every drawer and options menu item of each screen opens its screen, portal lists with the screen's
+    // host.
     static final Object[][] MENU = {
             {R.id.menu_home, AnaSayfa.class, null}, {R.id.menu_filmlist, Getmodul.class, "10/index_film.php?"},
             {R.id.menu_yerlidizi, Getmodul.class, "10/index_dizi_tr.php?"}, {R.id.menu_yabancidizi, Getmodul.class, "10/index_dizi_yab.php?"},
@@ -204,7 +207,7 @@ public class ScreensTest {
         menus(Robolectric.buildActivity(GetLokal.class).setup().get(), "http://vod-portal.example/");
     }
 
-    // J9: a category "5" row opens the player of its host, any other row opens Getmodul with its address.
+    // Row click: a category "5" row opens the player of its host, any other row opens Getmodul with its address.
     @Test
     public void rowClickOpensPlayerOrList() {
         route(new Object[][]{
@@ -223,9 +226,9 @@ public class ScreensTest {
                 {"3", "http://vod-portal.example/10/film.php?tur=f&id=kuzey", Getmodul.class}});
     }
 
-    // Rules of J9: the first matching host wins (youtube only without googlevideo.com, getPlayer.php and 'postedlink'
-    // leave their branch); a .m3u list row loses its TURKvodModul@/@m3u@TURKvod wrapping, a .m3u8 one keeps it;
-    // a Mychannels row loses "favkanal::".
+    // Rules of the row click: the first matching host wins (youtube only without googlevideo.com, getPlayer.php and
+    // 'postedlink' leave their branch); a .m3u list row loses its TURKvodModul@/@m3u@TURKvod wrapping, a .m3u8 one
+    // keeps it; a Mychannels row loses "favkanal::".
     @Test
     public void rowRoutingOrderAndWrapping() {
         route(new Object[][]{
@@ -239,7 +242,7 @@ public class ScreensTest {
                 {"3", "TURKvodModul@http://vod-portal.example/10/a.m3u8@m3u@TURKvod", Getmodul.class}});
     }
 
-    // J13: a query opens the portal's search in Getmodul, which lists the matches and a "Sonraki Sayfa" row.
+    // Search: a query opens the portal's search in Getmodul, which lists the matches and a "Sonraki Sayfa" row.
     @Test
     public void searchListsMatchesAndNextPage() throws Exception {
         StubServer.ensure();
@@ -253,7 +256,8 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Sessiz Liman", "Limandaki Ev", "Sonraki Sayfa"), names(g));
     }
 
-    // Rule of J6/J13: Getmodul asks the portal with the stored box_mac and key ("php" gains its "?").
+    // Rule of the portal list and search: Getmodul asks the portal with the stored box_mac and key ("php" gains its
+    // "?").
     @Test
     public void portalAddressGetsBoxMacAndKey() throws Exception {
         StubServer.ensure();

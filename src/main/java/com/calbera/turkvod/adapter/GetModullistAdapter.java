@@ -71,14 +71,14 @@ public class GetModullistAdapter extends RecyclerView.Adapter<GetModullistAdapte
             // The position is read when the click happens, not when the holder is created. Holders
             // are recycled across rows, so a position captured here would point at the wrong item
             // later.
-            String cattegory1 = mData.get(viewHolder.getAdapterPosition()).getCattegory();
+            String clickedCattegory = mData.get(viewHolder.getAdapterPosition()).getCattegory();
             // Mychannels rows carry Playm3u's "favkanal::" prefix; the address behind it is routed.
             String url = mData.get(viewHolder.getAdapterPosition()).getUrl().replace("favkanal::", "");
 
                 try{
                     // Category "5" marks a playable link, which goes to a per-host parser
                     // activity. Any other category opens another list level in Getmodul.
-                    if (cattegory1.equals("5")) {
+                    if (clickedCattegory.equals("5")) {
                         // The checks run top to bottom and the first match wins, so moving a
                         // branch changes the routing. A YouTube link that already contains
                         // googlevideo.com skips this branch and falls through to later checks,
@@ -154,9 +154,8 @@ public class GetModullistAdapter extends RecyclerView.Adapter<GetModullistAdapte
                         }
                     }else {
                         if (url.contains(".m3u") && !url.contains(".m3u8")) {
-                            final String tru = url.replace("TURKvodModul@", "").replace("@m3u@TURKvod", "");
                             Intent intent = new Intent(mContext, Getmodul.class);
-                            intent.putExtra("url", tru);
+                            intent.putExtra("url", url.replace("TURKvodModul@", "").replace("@m3u@TURKvod", ""));
                             mContext.startActivity(intent);
                         }else {
                             Intent intent = new Intent(mContext, Getmodul.class);
